@@ -1,0 +1,394 @@
+package com.velvedex.android.jsonconverter;
+
+import a.s;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Shows the files being converted. fileNames, converted and errors are parallel lists indexed by
+ * row position, so they must always have the same length. filePaths holds one entry per row:
+ * either an output path, or a source path marked with "ParseException:".
+ */
+public class ConvertFragment extends b.k.a.d_2 {
+
+    private TextView emptyView;
+    private ArrayList<String> fileNames;
+    private ArrayList<Boolean> converted;
+    private ArrayList<String> filePaths;
+    private ArrayList<s> errors;
+    private RecyclerView recyclerView;
+    private ConvertAdapter adapter;
+    private int convertType;
+    private boolean loading = false;
+
+    public void enableSelectionMode() {
+        ConvertAdapter adapter = (ConvertAdapter) recyclerView.getAdapter();
+        adapter.setSelectionMode(true);
+        adapter.c();
+    }
+
+    public void clearSelection() {
+        int length = fileNames.size();
+        fileNames = new ArrayList<>();
+
+        for (int i = 0; i < length; i++) {
+            adapter.e(i);
+        }
+
+        if (fileNames.size() == 0) {
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.GONE);
+        }
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+
+        ArrayList<Boolean> converted = getConverted();
+
+        for (int i = 0; i < converted.size(); i++) {
+            if (!converted.get(i)) {
+                adapter.a(i, converted.size());
+                break;
+            }
+        }
+    }
+
+    public ArrayList<Boolean> getConverted() {
+        return converted;
+    }
+
+    public void setConvertType(int convertType) {
+        this.convertType = convertType;
+    }
+
+    public void markConverted(int position) {
+        ConvertAdapter adapter = (ConvertAdapter) recyclerView.getAdapter();
+        adapter.markConverted(position);
+        adapter.c(position);
+    }
+
+    public interface TouchCallback {
+        void onTouch2();
+    }
+
+    public static TouchCallback listener;
+
+    public static ConvertFragment newInstance(JsonConverterFragment callback) {
+        listener = callback;
+        return new ConvertFragment();
+    }
+
+    /**
+     * Needs the view to be created first, because recyclerView and emptyView are used here. Also
+     * resets loading and clears filePaths, so the previous run's paths cannot be opened from the
+     * new rows.
+     */
+    public void setFileNames(ArrayList<String> fileNames) {
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new ConvertAdapter(fileNames));
+        }
+
+        loading = false;
+        setFilePaths(new ArrayList<String>());
+        ConvertAdapter adapter = (ConvertAdapter) recyclerView.getAdapter();
+        adapter.updateFiles(fileNames);
+
+        if (this.fileNames.size() == 0) emptyView.setVisibility(View.VISIBLE);
+        else emptyView.setVisibility(View.GONE);
+
+        adapter.c();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_tab_convert, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_json_convert);
+        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
+        adapter = new ConvertAdapter(new ArrayList<String>());
+        recyclerView.setAdapter(adapter);
+
+        emptyView = (TextView) view.findViewById(R.id.txt_no_convert_json_file);
+        // The adapter constructor just replaced fileNames with an empty list, so the empty view
+        // always starts visible here.
+        if (fileNames.size() == 0) emptyView.setVisibility(View.VISIBLE);
+        else emptyView.setVisibility(View.GONE);
+
+        recyclerView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // Returning false leaves the event unconsumed, so the RecyclerView still scrolls
+                // after the callback runs.
+                listener.onTouch2();
+                return false;
+            }
+        });
+
+        return view;
+    }
+
+    public void setError(int position, s error) {
+        ConvertAdapter adapter = (ConvertAdapter) recyclerView.getAdapter();
+        adapter.setError(position, error);
+        adapter.c(position);
+
+        Log.e("FragmentTabConvert", "rock: " + error.getLocalizedMessage());
+        for (int i = 0; i < errors.size(); i++) {
+            if (errors.get(i) != null)
+            Log.e("FragmentTabConvert", errors.get(i).getLocalizedMessage());
+        }
+    }
+
+    public void setFilePaths(ArrayList<String> filePaths) {
+        this.filePaths = filePaths;
+    }
+
+    public class ConvertAdapter extends RecyclerView.g_2<ConvertViewHolder> {
+
+        @Override
+        public void b(ConvertViewHolder holder, int position) {
+            // A row is drawn in its error state when its errors entry is non-null.
+            boolean isp = errors.get(position) != null;
+            Log.d("FragmentTabConvert", "isp: " + isp);
+            holder.bind(fileNames.get(position), converted.get(position),
+                    selectionMode, isp);
+        }
+
+        private boolean selectionMode;
+
+        public void markConverted(int position) {
+            if (converted.get(position) != null)
+                converted.set(position, true);
+        }
+
+        @Override
+        public ConvertViewHolder b(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(ConvertFragment.this.g())
+                    .inflate(R.layout.item_convert_json, parent, false);
+            return new ConvertViewHolder(view);
+        }
+
+        @Override
+        public int a() {
+            return fileNames.size();
+        }
+
+        public ConvertAdapter(ArrayList<String> fileNames) {
+            ConvertFragment.this.fileNames = fileNames;
+            this.selectionMode = false;
+            converted = new ArrayList<>();
+            errors = new ArrayList<>();
+        }
+
+        /**
+         * Replaces all three lists with fresh ones. Each file gets one false entry and one null
+         * entry, which keeps converted and errors the same length as fileNames. This is the only
+         * place those two lists are filled, so rows can be bound only after this has run.
+         */
+        public void updateFiles(ArrayList<String> fileNames) {
+            ConvertFragment.this.fileNames = fileNames;
+            converted = new ArrayList<>();
+            errors = new ArrayList<>();
+
+            for (int i = 0; i < ConvertFragment.this.fileNames.size(); i++) {
+                converted.add(false);
+            }
+
+            for (int i = 0; i < ConvertFragment.this.fileNames.size(); i++) {
+                errors.add(null);
+            }
+        }
+
+        public void setError(int position, s error) {
+            errors.set(position, error);
+        }
+
+        public void setSelectionMode(boolean selectionMode) {
+            this.selectionMode = selectionMode;
+        }
+    }
+
+    public class ConvertViewHolder extends RecyclerView.c0 {
+
+        private TextView nameText;
+        private ImageView typeIcon;
+        private ImageView actionIcon;
+        private ProgressBar progressBar;
+
+        public ConvertViewHolder(View itemView) {
+            super(itemView);
+
+            nameText = (TextView) itemView.findViewById(R.id.text_json_name);
+            typeIcon = (ImageView) itemView.findViewById(R.id.img_fileType);
+            actionIcon = (ImageView) itemView.findViewById(R.id.button_item_convert_json);
+            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar_load_convert_json);
+        }
+
+        /**
+         * convertType 1 means CSV output; any other value means Excel. On a converted row every
+         * ".json" in the name is replaced, so "a.json" becomes "a.csv" or "a.xlsx", and
+         * "a.json.json" becomes "a.csv.csv".
+         */
+        private void bind(String name, boolean convert, boolean selectable, boolean showError) {
+            nameText.setText(name);
+            if (convert) {
+                progressBar.setVisibility(View.GONE);
+
+                actionIcon.setImageResource(R.drawable.ic_successful);
+                actionIcon.setVisibility(View.VISIBLE);
+                actionIcon.setClickable(false);
+
+                int drawable = R.drawable.ic_excel;
+
+                if (convertType == 1) drawable = R.drawable.ic_csv;
+
+                typeIcon.setImageResource(drawable);
+
+                String extension = ".xlsx";
+
+                if (convertType == 1) extension = ".csv";
+
+                nameText.setText(nameText.getText().toString().replace(".json", extension));
+            } else if (!loading) {
+                typeIcon.setImageResource(R.drawable.ic_json);
+
+                progressBar.setVisibility(View.VISIBLE);
+
+                actionIcon.setVisibility(View.GONE);
+                actionIcon.setClickable(false);
+            } else if (loading) {
+                typeIcon.setImageResource(R.drawable.ic_json);
+
+                progressBar.setVisibility(View.GONE);
+
+                actionIcon.setImageResource(R.drawable.ic_drag_drop_txt);
+                actionIcon.setVisibility(View.VISIBLE);
+                actionIcon.setClickable(false);
+            }
+
+            // Applied after the other branches so that the error icon overrides the converted and
+            // loading looks.
+            if (showError) {
+                typeIcon.setImageResource(R.drawable.ic_json);
+
+                progressBar.setVisibility(View.GONE);
+
+                actionIcon.setVisibility(View.VISIBLE);
+                actionIcon.setImageResource(R.drawable.ic_error);
+            }
+
+            b_4.setClickable(selectable);
+            b_4.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (convertType == 1) {
+                    } else {
+
+                    }
+
+                    // A row past the end of filePaths has no result yet, so tapping it shows the
+                    // file-not-exist toast instead of opening anything.
+                    if (f() < filePaths.size()) {
+                        File adapterPath = new File(filePaths.get(f()));
+
+                        Log.d("FragmentTabConvert", "adapterPath: " + adapterPath.getAbsolutePath());
+                        if (adapterPath.exists()) {
+                            // The authority string must match the FileProvider declared for the
+                            // app, otherwise the URI cannot be built. The read-grant flag lets the
+                            // receiving app open the content URI.
+                            Uri uri = FileProvider.a(ConvertFragment.this.g().getApplicationContext(),
+                                    "com.velvedex.android.jsonconverter.fileprovider", adapterPath);
+                            String mimeType = ConvertFragment.this.g().getContentResolver().getType(uri);
+                            try {
+
+                                //Open the file in a compatible app available in your phone.
+                                Intent newIntent = new Intent();
+                                newIntent.setAction(android.content.Intent.ACTION_VIEW);
+                                newIntent.setDataAndType(uri, mimeType);
+                                newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                ConvertFragment.this.a(newIntent);
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(ConvertFragment.this.g(), R.string.no_app_found_to_open_csv,
+                                        Toast.LENGTH_LONG).show();
+                            }
+                        } else {
+                            // A missing path carrying the "ParseException:" marker means the
+                            // conversion failed. The marker is stripped to get the source JSON
+                            // path, and the text around the failure point is shown in a dialog.
+                            if (filePaths.get(f()).contains("ParseException:")) {
+                                s error = errors.get(f());
+
+                                int errorPosition = error.a().a;
+
+                                FileInputStream inputStream = null;
+
+                                String filePath = filePaths.get(f()).replace("ParseException:", "");
+
+                                try {
+                                    inputStream = new FileInputStream(filePath);
+                                } catch (IOException e) {
+                                    Log.e("FragmentTabConvert", "no file found");
+                                }
+
+                                Log.d("FragmentTabConvert", "filePath: " + filePath);
+
+                                String wholeJson = JsonConverterTask.readStream(inputStream);
+
+                                // The snippet covers 20 characters on each side of the error,
+                                // clipped to the text. For example, error at 5 in a 100-character
+                                // file gives substring(0, 25), and error at 95 gives substring(75,
+                                // 100).
+                                int startPosition = errorPosition - 20;
+
+                                if (startPosition < 0) startPosition = 0;
+
+                                int endPosition = errorPosition + 20;
+
+                                if (endPosition > wholeJson.length())
+                                    endPosition = wholeJson.length();
+
+                                String subString = wholeJson.substring(startPosition, endPosition);
+
+                                Log.d("FragmentTabConvert", "error is near: " + subString);
+
+                                b.k.a.i fragmentManager = ConvertFragment.this.s();
+                                ParseErrorDialogFragment parseErrorDialogFragment =
+                                        ParseErrorDialogFragment.newInstance(
+                                                error.getLocalizedMessage(), subString);
+                                parseErrorDialogFragment.a(fragmentManager, "DIALOG_TEST_CONVERT_SPEED");
+                            } else {
+                                Toast.makeText(ConvertFragment.this.g(), R.string.file_not_exist, Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    } else {
+                        Toast.makeText(ConvertFragment.this.g(), R.string.file_not_exist, Toast.LENGTH_SHORT).show();
+                    }
+
+                }
+            });
+
+        }
+    }
+}
