@@ -1,6 +1,6 @@
 package com.velvedex.android.jsonconverter;
 
-import a.s;
+import com.eclipsesource.json.ParseException;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -30,13 +30,13 @@ import java.util.ArrayList;
  * row position, so they must always have the same length. filePaths holds one entry per row:
  * either an output path, or a source path marked with "ParseException:".
  */
-public class ConvertFragment extends b.k.a.d_2 {
+public class ConvertFragment extends androidx.fragment.app.Fragment {
 
     private TextView emptyView;
     private ArrayList<String> fileNames;
     private ArrayList<Boolean> converted;
     private ArrayList<String> filePaths;
-    private ArrayList<s> errors;
+    private ArrayList<ParseException> errors;
     private RecyclerView recyclerView;
     private ConvertAdapter adapter;
     private int convertType;
@@ -45,7 +45,7 @@ public class ConvertFragment extends b.k.a.d_2 {
     public void enableSelectionMode() {
         ConvertAdapter adapter = (ConvertAdapter) recyclerView.getAdapter();
         adapter.setSelectionMode(true);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     public void clearSelection() {
@@ -53,7 +53,7 @@ public class ConvertFragment extends b.k.a.d_2 {
         fileNames = new ArrayList<>();
 
         for (int i = 0; i < length; i++) {
-            adapter.e(i);
+            adapter.notifyItemRemoved(i);
         }
 
         if (fileNames.size() == 0) {
@@ -70,7 +70,7 @@ public class ConvertFragment extends b.k.a.d_2 {
 
         for (int i = 0; i < converted.size(); i++) {
             if (!converted.get(i)) {
-                adapter.a(i, converted.size());
+                adapter.notifyItemRangeChanged(i, converted.size());
                 break;
             }
         }
@@ -87,7 +87,7 @@ public class ConvertFragment extends b.k.a.d_2 {
     public void markConverted(int position) {
         ConvertAdapter adapter = (ConvertAdapter) recyclerView.getAdapter();
         adapter.markConverted(position);
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
     }
 
     public interface TouchCallback {
@@ -96,7 +96,7 @@ public class ConvertFragment extends b.k.a.d_2 {
 
     public static TouchCallback listener;
 
-    public static ConvertFragment newInstance(JsonConverterFragment callback) {
+    public static ConvertFragment newInstance(FragmentJSONConverterMain callback) {
         listener = callback;
         return new ConvertFragment();
     }
@@ -119,14 +119,14 @@ public class ConvertFragment extends b.k.a.d_2 {
         if (this.fileNames.size() == 0) emptyView.setVisibility(View.VISIBLE);
         else emptyView.setVisibility(View.GONE);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tab_convert, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_json_convert);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new ConvertAdapter(new ArrayList<String>());
         recyclerView.setAdapter(adapter);
 
@@ -149,10 +149,10 @@ public class ConvertFragment extends b.k.a.d_2 {
         return view;
     }
 
-    public void setError(int position, s error) {
+    public void setError(int position, ParseException error) {
         ConvertAdapter adapter = (ConvertAdapter) recyclerView.getAdapter();
         adapter.setError(position, error);
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
 
         Log.e("FragmentTabConvert", "rock: " + error.getLocalizedMessage());
         for (int i = 0; i < errors.size(); i++) {
@@ -165,10 +165,10 @@ public class ConvertFragment extends b.k.a.d_2 {
         this.filePaths = filePaths;
     }
 
-    public class ConvertAdapter extends RecyclerView.g_2<ConvertViewHolder> {
+    public class ConvertAdapter extends RecyclerView.Adapter<ConvertViewHolder> {
 
         @Override
-        public void b(ConvertViewHolder holder, int position) {
+        public void onBindViewHolder(ConvertViewHolder holder, int position) {
             // A row is drawn in its error state when its errors entry is non-null.
             boolean isp = errors.get(position) != null;
             Log.d("FragmentTabConvert", "isp: " + isp);
@@ -184,14 +184,14 @@ public class ConvertFragment extends b.k.a.d_2 {
         }
 
         @Override
-        public ConvertViewHolder b(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(ConvertFragment.this.g())
+        public ConvertViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(ConvertFragment.this.getActivity())
                     .inflate(R.layout.item_convert_json, parent, false);
             return new ConvertViewHolder(view);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return fileNames.size();
         }
 
@@ -221,7 +221,7 @@ public class ConvertFragment extends b.k.a.d_2 {
             }
         }
 
-        public void setError(int position, s error) {
+        public void setError(int position, ParseException error) {
             errors.set(position, error);
         }
 
@@ -230,7 +230,7 @@ public class ConvertFragment extends b.k.a.d_2 {
         }
     }
 
-    public class ConvertViewHolder extends RecyclerView.c0 {
+    public class ConvertViewHolder extends RecyclerView.ViewHolder {
 
         private TextView nameText;
         private ImageView typeIcon;
@@ -299,8 +299,8 @@ public class ConvertFragment extends b.k.a.d_2 {
                 actionIcon.setImageResource(R.drawable.ic_error);
             }
 
-            b_4.setClickable(selectable);
-            b_4.setOnClickListener(new View.OnClickListener() {
+            itemView.setClickable(selectable);
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (convertType == 1) {
@@ -310,17 +310,17 @@ public class ConvertFragment extends b.k.a.d_2 {
 
                     // A row past the end of filePaths has no result yet, so tapping it shows the
                     // file-not-exist toast instead of opening anything.
-                    if (f() < filePaths.size()) {
-                        File adapterPath = new File(filePaths.get(f()));
+                    if (getAdapterPosition() < filePaths.size()) {
+                        File adapterPath = new File(filePaths.get(getAdapterPosition()));
 
                         Log.d("FragmentTabConvert", "adapterPath: " + adapterPath.getAbsolutePath());
                         if (adapterPath.exists()) {
                             // The authority string must match the FileProvider declared for the
                             // app, otherwise the URI cannot be built. The read-grant flag lets the
                             // receiving app open the content URI.
-                            Uri uri = FileProvider.a(ConvertFragment.this.g().getApplicationContext(),
+                            Uri uri = FileProvider.getUriForFile(ConvertFragment.this.getActivity().getApplicationContext(),
                                     "com.velvedex.android.jsonconverter.fileprovider", adapterPath);
-                            String mimeType = ConvertFragment.this.g().getContentResolver().getType(uri);
+                            String mimeType = ConvertFragment.this.getActivity().getContentResolver().getType(uri);
                             try {
 
                                 //Open the file in a compatible app available in your phone.
@@ -328,23 +328,23 @@ public class ConvertFragment extends b.k.a.d_2 {
                                 newIntent.setAction(android.content.Intent.ACTION_VIEW);
                                 newIntent.setDataAndType(uri, mimeType);
                                 newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                ConvertFragment.this.a(newIntent);
+                                ConvertFragment.this.startActivity(newIntent);
                             } catch (ActivityNotFoundException e) {
-                                Toast.makeText(ConvertFragment.this.g(), R.string.no_app_found_to_open_csv,
+                                Toast.makeText(ConvertFragment.this.getActivity(), R.string.no_app_found_to_open_csv,
                                         Toast.LENGTH_LONG).show();
                             }
                         } else {
                             // A missing path carrying the "ParseException:" marker means the
                             // conversion failed. The marker is stripped to get the source JSON
                             // path, and the text around the failure point is shown in a dialog.
-                            if (filePaths.get(f()).contains("ParseException:")) {
-                                s error = errors.get(f());
+                            if (filePaths.get(getAdapterPosition()).contains("ParseException:")) {
+                                ParseException error = errors.get(getAdapterPosition());
 
-                                int errorPosition = error.a().a;
+                                int errorPosition = error.getLocation().offset;
 
                                 FileInputStream inputStream = null;
 
-                                String filePath = filePaths.get(f()).replace("ParseException:", "");
+                                String filePath = filePaths.get(getAdapterPosition()).replace("ParseException:", "");
 
                                 try {
                                     inputStream = new FileInputStream(filePath);
@@ -373,17 +373,17 @@ public class ConvertFragment extends b.k.a.d_2 {
 
                                 Log.d("FragmentTabConvert", "error is near: " + subString);
 
-                                b.k.a.i fragmentManager = ConvertFragment.this.s();
+                                androidx.fragment.app.FragmentManager fragmentManager = ConvertFragment.this.getFragmentManager();
                                 ParseErrorDialogFragment parseErrorDialogFragment =
                                         ParseErrorDialogFragment.newInstance(
                                                 error.getLocalizedMessage(), subString);
-                                parseErrorDialogFragment.a(fragmentManager, "DIALOG_TEST_CONVERT_SPEED");
+                                parseErrorDialogFragment.show(fragmentManager, "DIALOG_TEST_CONVERT_SPEED");
                             } else {
-                                Toast.makeText(ConvertFragment.this.g(), R.string.file_not_exist, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ConvertFragment.this.getActivity(), R.string.file_not_exist, Toast.LENGTH_SHORT).show();
                             }
                         }
                     } else {
-                        Toast.makeText(ConvertFragment.this.g(), R.string.file_not_exist, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ConvertFragment.this.getActivity(), R.string.file_not_exist, Toast.LENGTH_SHORT).show();
                     }
 
                 }

@@ -48,6 +48,11 @@ public class ConverterDaoMaster extends AbstractDaoMaster {
         return new ConverterDaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
 
+    @Override
+    public ConverterDaoSession newSession(IdentityScopeType type) {
+        return new ConverterDaoSession(db, type, daoConfigMap);
+    }
+
 
     /**
      * Creates all tables when the database is created.

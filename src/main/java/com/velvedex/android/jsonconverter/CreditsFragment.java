@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-public class CreditsFragment extends b.k.a.d_2 {
+public class CreditsFragment extends androidx.fragment.app.Fragment {
 
     private RecyclerView recyclerView;
 
@@ -20,45 +20,45 @@ public class CreditsFragment extends b.k.a.d_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_credits, parent, false);
 
-        androidx.appcompat.app.c_2 activity = (androidx.appcompat.app.c_2) g();
-        activity.k().a(R.string.toolbar_credits);
-        activity.k().d(true);
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setTitle(R.string.toolbar_credits);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         recyclerView = view.findViewById(R.id.recycler_credits);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(new CreditsAdapter());
 
-        androidx.recyclerview.widget.d_2 itemDecoration = new androidx.recyclerview.widget.d_2(g(), LinearLayoutManager.VERTICAL);
-        recyclerView.a(itemDecoration);
+        androidx.recyclerview.widget.DividerItemDecoration itemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
+        recyclerView.addItemDecoration(itemDecoration);
 
         return view;
     }
 
-    class CreditsAdapter extends RecyclerView.g_2<CreditsViewHolder>{
+    class CreditsAdapter extends RecyclerView.Adapter<CreditsViewHolder>{
 
         @Override
-        public CreditsViewHolder b(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(g());
+        public CreditsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View view = inflater.inflate(R.layout.item_credits, parent, false);
             return new CreditsViewHolder(view);
         }
 
         @Override
-        public void b(CreditsViewHolder holder, int position) {
+        public void onBindViewHolder(CreditsViewHolder holder, int position) {
             holder.bind(position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return 3;
         }
     }
 
-    class CreditsViewHolder extends RecyclerView.c0{
+    class CreditsViewHolder extends RecyclerView.ViewHolder{
 
         private TextView authorLink;
         private TextView iconTitle;

@@ -31,7 +31,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
-import a.f_2;
+import com.github.wnameless.json.flattener.JsonFlattener;
 
 /**
  * Turns one JSON text into a CSV or XLSX table and reports progress to the given views. The
@@ -116,7 +116,7 @@ public class JsonConverterTask {
         // gives "data".
         fileName = json.substring(json.lastIndexOf("/") + 1).replace(".json", "");
 
-        Map<String, Object> flattenJson = f_2.a(jsonText);
+        Map<String, Object> flattenJson = JsonFlattener.flattenAsMap(jsonText);
         Log.d("JsonConverterLogic","finished flattening JSON");
         // Flattening finishes stage 1 of the 0 to 6 scale.
         updateProgress(++progress);

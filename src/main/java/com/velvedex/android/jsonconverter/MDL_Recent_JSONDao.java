@@ -135,7 +135,7 @@ public class MDL_Recent_JSONDao extends AbstractDao<UrlEntity, Long> {
      * @inheritdoc
      */
     @Override
-    public void readEntityValues(Cursor cursor, UrlEntity entity, int offset) {
+    public void readEntity(Cursor cursor, UrlEntity entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setUrl(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setDate(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));

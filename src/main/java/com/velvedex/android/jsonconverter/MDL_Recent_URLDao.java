@@ -132,7 +132,7 @@ public class MDL_Recent_URLDao extends AbstractDao<RecentUrl, Long> {
      * @inheritdoc
      */
     @Override
-    public void readEntityValues(Cursor cursor, RecentUrl entity, int offset) {
+    public void readEntity(Cursor cursor, RecentUrl entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setUrl(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setDate(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));

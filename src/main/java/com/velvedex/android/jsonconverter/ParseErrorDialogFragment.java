@@ -36,16 +36,16 @@ public class ParseErrorDialogFragment extends DialogFragment {
     @Override
     @SuppressLint("RestrictedApi")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(g()).inflate(R.layout.dialog_parse_exception, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_parse_exception, null);
         errorInfoView = (TextView) view.findViewById(R.id.text_parse_error_info);
         errorNearView = (TextView) view.findViewById(R.id.text_parse_error_near);
 
         // A missing argument gives null, which the TextView shows as empty text.
-        errorInfoView.setText(l().getString(EXTRA_ERROR_INFO));
-        errorNearView.setText(l().getString(EXTRA_ERROR_DESCRIPTION));
+        errorInfoView.setText(getArguments().getString(EXTRA_ERROR_INFO));
+        errorNearView.setText(getArguments().getString(EXTRA_ERROR_DESCRIPTION));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
-        builder.a(R.string.error_json_file);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.error_json_file);
         builder.setView(view);
         // The OK button needs no action because any dialog button click dismisses the dialog.
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import f.a.a.b_2;
+import org.joda.time.DateTime;
 
 import java.io.File;
 import java.util.TimeZone;
@@ -132,8 +132,8 @@ public class Preferences {
                 if (i == 0) {
                     // Like every default, this is computed on the first long read and then kept in
                     // the static map for the rest of the process.
-                    longDefaults.put(longKeys[0], new b_2(f.a.a
-                            .f_2.a(TimeZone.getDefault())).a(1).c());
+                    longDefaults.put(longKeys[0], new DateTime(org.joda.time
+                            .DateTimeZone.forTimeZone(TimeZone.getDefault())).plusDays(1).getMillis());
                 } else if (i == 1) {
                     longDefaults.put(longKeys[1], 0L);
                 }

@@ -23,7 +23,7 @@ import com.android.billingclient.api.b_2;
 import java.util.List;
 import java.util.TimeZone;
 
-public class PurchaseFragment extends b.k.a.d_2 {
+public class PurchaseFragment extends androidx.fragment.app.Fragment {
 
     private Toolbar toolbar;
     private ImageButton purchaseButton;
@@ -33,7 +33,7 @@ public class PurchaseFragment extends b.k.a.d_2 {
     private TextView percentOffText;
     private CardView saleTimeCard;
     private TextView saleTimeLeftText;
-    private f.a.a.b_2 saleEnd;
+    private org.joda.time.DateTime saleEnd;
     private long startTime;
     private long currentTime;
     static com.android.billingclient.api.c_2 billingClient;
@@ -56,7 +56,7 @@ public class PurchaseFragment extends b.k.a.d_2 {
         Bundle bundle = new Bundle();
         bundle.putInt("BUNDLE_PURCHASE_OPERATION", operation);
         bundle.putBoolean("BUNDLE_IS_DISCOUNTED", false);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -69,13 +69,13 @@ public class PurchaseFragment extends b.k.a.d_2 {
         bundle.putInt("BUNDLE_PURCHASE_OPERATION", operation);
         bundle.putLong("BUNDLE_LONG_DATE_LATEST", latestDate);
         bundle.putBoolean("BUNDLE_IS_DISCOUNTED", true);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
         View view = inflater.inflate(R.layout.fragment_purchase_dialog, container, false);
 
@@ -87,7 +87,7 @@ public class PurchaseFragment extends b.k.a.d_2 {
         percentOffText = view.findViewById(R.id.text_percent_off);
         saleTimeCard = view.findViewById(R.id.cardView_sale_time_left);
         saleTimeLeftText = view.findViewById(R.id.text_time_left_sale);
-        isDiscounted = l().getBoolean("BUNDLE_IS_DISCOUNTED", false);
+        isDiscounted = getArguments().getBoolean("BUNDLE_IS_DISCOUNTED", false);
 
         Log.d("FragmentPurchaseScreen", "isDiscounted: " + isDiscounted);
 
@@ -100,25 +100,25 @@ public class PurchaseFragment extends b.k.a.d_2 {
             beforePriceText.setVisibility(View.VISIBLE);
             saleTimeCard.setVisibility(View.VISIBLE);
 
-            saleEnd = new f.a.a.b_2(f.a.a.f_2.a(TimeZone.getDefault())).d(l().getLong("BUNDLE_LONG_DATE_LATEST"));
+            saleEnd = new org.joda.time.DateTime(org.joda.time.DateTimeZone.forTimeZone(TimeZone.getDefault())).withMillis(getArguments().getLong("BUNDLE_LONG_DATE_LATEST"));
             startTime = SystemClock.elapsedRealtime();
             currentTime = SystemClock.elapsedRealtime();
 
             startSaleCountdown(saleEnd);
         }
 
-        ActivityPurchaseScreen activity = (ActivityPurchaseScreen) g();
-        activity.a(toolbar);
-        activity.k().a("");
-        activity.k().d(true);
-        startPurchase(g(), -1, false);
+        ActivityPurchaseScreen activity = (ActivityPurchaseScreen) getActivity();
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setTitle("");
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        startPurchase(getActivity(), -1, false);
 
 
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int operation = l().getInt("BUNDLE_PURCHASE_OPERATION");
-                startPurchase(g(), operation, true);
+                int operation = getArguments().getInt("BUNDLE_PURCHASE_OPERATION");
+                startPurchase(getActivity(), operation, true);
             }
         });
 
@@ -181,33 +181,33 @@ public class PurchaseFragment extends b.k.a.d_2 {
             if (operation == 1) {
                 Intent intent = new Intent();
                 intent.putExtra("EXTRA_HAS_PURCHASED", true);
-                g().setResult(Activity.RESULT_OK, intent);
+                getActivity().setResult(Activity.RESULT_OK, intent);
             } else {
-                Toast.makeText(g(), "Awesome! You are now a PRO user!", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Awesome! You are now a PRO user!", Toast.LENGTH_LONG).show();
             }
-            g().finish();
+            getActivity().finish();
         }
     }
 
-    public void startSaleCountdown(f.a.a.b_2 saleEndDate) {
+    public void startSaleCountdown(org.joda.time.DateTime saleEndDate) {
 
-        final f.a.a.b_2 endOfDay = saleEndDate.a(23, 59, 59, 999);
+        final org.joda.time.DateTime endOfDay = saleEndDate.withTime(23, 59, 59, 999);
         final Handler handler = new Handler();
 
 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
                         currentTime = SystemClock.elapsedRealtime();
-                        f.a.a.v.b_2 currentTimeJoda = saleEnd.b((int) (currentTime - startTime));
-                        f.a.a.n timeLeft = new f.a.a.n(currentTimeJoda, endOfDay, f.a.a.o.d());
-                        saleTimeLeftText.setText(String.format("%02dh:%02dm:%02ds", timeLeft.a(), timeLeft.c(), timeLeft.e()) + " left");
+                        org.joda.time.base.AbstractInstant currentTimeJoda = saleEnd.plusMillis((int) (currentTime - startTime));
+                        org.joda.time.Period timeLeft = new org.joda.time.Period(currentTimeJoda, endOfDay, org.joda.time.PeriodType.time());
+                        saleTimeLeftText.setText(String.format("%02dh:%02dm:%02ds", timeLeft.getHours(), timeLeft.getMinutes(), timeLeft.getSeconds()) + " left");
 
-                        boolean saleHasEnded = currentTimeJoda.b(endOfDay);
+                        boolean saleHasEnded = currentTimeJoda.isAfter(endOfDay);
                         Log.d("FragmentPurchaseScreen", "sale has ended: " + saleHasEnded);
                         if (!saleHasEnded) {
                             handler.postDelayed(this, 1000);

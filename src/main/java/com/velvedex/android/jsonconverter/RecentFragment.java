@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-public class RecentFragment extends b.k.a.d_2 {
+public class RecentFragment extends androidx.fragment.app.Fragment {
 
     private TextView emptyView;
     private RecyclerView recyclerView;
@@ -37,7 +37,7 @@ public class RecentFragment extends b.k.a.d_2 {
         RecentFragment recentFragment = new RecentFragment();
         Bundle args = new Bundle();
         args.putSerializable("BUNDLE_RECENT_JSON_LIST", recentFiles);
-        recentFragment.m(args);
+        recentFragment.setArguments(args);
         return recentFragment;
     }
 
@@ -49,15 +49,15 @@ public class RecentFragment extends b.k.a.d_2 {
 
         if (recentFiles.size() > 0) emptyView.setVisibility(View.GONE);
         else emptyView.setVisibility(View.VISIBLE);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tab_recent, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_json_recent);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
-        recentFiles = (ArrayList<UrlEntity>) l().
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recentFiles = (ArrayList<UrlEntity>) getArguments().
                 getSerializable("BUNDLE_RECENT_JSON_LIST");
 
         adapter = new RecentAdapter();
@@ -71,27 +71,27 @@ public class RecentFragment extends b.k.a.d_2 {
         return view;
     }
 
-    private class RecentAdapter extends RecyclerView.g_2<RecentViewHolder> {
+    private class RecentAdapter extends RecyclerView.Adapter<RecentViewHolder> {
 
         @Override
-        public void b(RecentViewHolder holder, int position) {
+        public void onBindViewHolder(RecentViewHolder holder, int position) {
             holder.bind(recentFiles.get(position));
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return recentFiles.size();
         }
 
         @Override
-        public RecentViewHolder b(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(RecentFragment.this.g()).inflate(R.layout.item_recent_json,
+        public RecentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(RecentFragment.this.getActivity()).inflate(R.layout.item_recent_json,
                     parent, false);
             return new RecentViewHolder(view);
         }
     }
 
-    private class RecentViewHolder extends RecyclerView.c0 implements View.OnClickListener{
+    private class RecentViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         private String filePath;
         private ImageView typeIcon;
         private TextView nameText;
@@ -113,11 +113,11 @@ public class RecentFragment extends b.k.a.d_2 {
             // The file may have been deleted since it was listed, so its existence is checked
             // before building a URI.
             if (file.exists()) {
-                Uri uri = FileProvider.a(RecentFragment.this.g().getApplicationContext(),
+                Uri uri = FileProvider.getUriForFile(RecentFragment.this.getActivity().getApplicationContext(),
                         "com.velvedex.android.jsonconverter.fileprovider", file);
 
                 //get the mime type of the file from its uri.
-                String mimeType = RecentFragment.this.g().getContentResolver().getType(uri);
+                String mimeType = RecentFragment.this.getActivity().getContentResolver().getType(uri);
 
                 try {
                     //Open the file in a compatible app available in your phone.
@@ -125,14 +125,14 @@ public class RecentFragment extends b.k.a.d_2 {
                     newIntent.setAction(android.content.Intent.ACTION_VIEW);
                     newIntent.setDataAndType(uri, mimeType);
                     newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    RecentFragment.this.a(newIntent);
+                    RecentFragment.this.startActivity(newIntent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(RecentFragment.this.g(), R.string.no_app_found_to_open_csv,
+                    Toast.makeText(RecentFragment.this.getActivity(), R.string.no_app_found_to_open_csv,
                             Toast.LENGTH_LONG).show();
                 }
 
             } else {
-                Toast.makeText(RecentFragment.this.g(), R.string.file_not_exist, Toast.LENGTH_SHORT).show();
+                Toast.makeText(RecentFragment.this.getActivity(), R.string.file_not_exist, Toast.LENGTH_SHORT).show();
             }
         }
 

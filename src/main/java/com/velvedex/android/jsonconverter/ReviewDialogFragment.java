@@ -38,17 +38,17 @@ public class ReviewDialogFragment extends DialogFragment {
     @Override
     @SuppressLint("RestrictedApi")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(g()).inflate(R.layout.dialog_review, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_review, null);
         dontAskCheckBox = (CheckBox) view.findViewById(R.id.chk_dont_ask);
         dontAskText = (TextView) view.findViewById(R.id.dialog_smpltxt_dnt_ask);
 
         //every time the dialog is accessed count how many times the dialog is shown
         //from the second time on show the check box
-        int timesShown = Preferences.getInt2("INT_TIMES_SHOWN_REVIEW_DIALOG", g());
+        int timesShown = Preferences.getInt2("INT_TIMES_SHOWN_REVIEW_DIALOG", getActivity());
         // The counter is read back after being written, so timesShown includes this showing. A
         // stored 1 becomes 2, and the checkbox appears from then on.
-        Preferences.putInt2("INT_TIMES_SHOWN_REVIEW_DIALOG", g(), timesShown + 1);
-        timesShown = Preferences.getInt2("INT_TIMES_SHOWN_REVIEW_DIALOG", g());
+        Preferences.putInt2("INT_TIMES_SHOWN_REVIEW_DIALOG", getActivity(), timesShown + 1);
+        timesShown = Preferences.getInt2("INT_TIMES_SHOWN_REVIEW_DIALOG", getActivity());
         Log.d("DialogReview", "timesShown: " + timesShown);
         // The opt-out is written only through this listener. On the first showing the checkbox
         // stays hidden and nothing is saved.
@@ -61,20 +61,20 @@ public class ReviewDialogFragment extends DialogFragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Each toggle overwrites the preference, so unchecking before closing undoes
                     // the opt-out. The key must match its readers exactly, spelling included.
-                    Preferences.putBoolean2("DONT_SHOW_REVIEW_DIALAOG_AGAIN", g(), isChecked);
+                    Preferences.putBoolean2("DONT_SHOW_REVIEW_DIALAOG_AGAIN", getActivity(), isChecked);
                 }
             });
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setPositiveButton(R.string.review, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The app is marked as rated as soon as the button is tapped, whether or not the
                 // store opens.
-                Preferences.putBoolean2("DID_USER_RATE", g(), true);
-                Uri uri = Uri.parse("market://details?id=" + g().getPackageName());
+                Preferences.putBoolean2("DID_USER_RATE", getActivity(), true);
+                Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 // NEW_DOCUMENT with MULTIPLE_TASK opens the store in a separate task, and
                 // NO_HISTORY drops it once the user leaves.
@@ -83,10 +83,10 @@ public class ReviewDialogFragment extends DialogFragment {
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 try {
                     startActivity(goToMarket);
-                    Log.d("DialogReview", g().getPackageName());
+                    Log.d("DialogReview", getActivity().getPackageName());
                 } catch (ActivityNotFoundException e) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("http://play.google.com/store/apps/details?id=" + g().getPackageName())));
+                            Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
                 }
             }
         });
@@ -104,13 +104,13 @@ public class ReviewDialogFragment extends DialogFragment {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 ReviewDialogFragment.this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                        .setTextColor(ContextCompat.getColor(g(), R.color.dark_gray)); //set not now button to dark gray color
+                        .setTextColor(ContextCompat.getColor(getActivity(), R.color.dark_gray)); //set not now button to dark gray color
                 // setTextAppearance(int) exists only from API 23. Older versions need the Context
                 // overload.
                 if (Build.VERSION.SDK_INT >= 23) {
                     ReviewDialogFragment.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextAppearance(R.style.TextReviewPositiveButton); // set the TextAppearance of the positive button
                 } else {
-                    ReviewDialogFragment.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextAppearance(g(), R.style.TextReviewPositiveButton); // set the TextAppearance of the positive button
+                    ReviewDialogFragment.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextAppearance(getActivity(), R.style.TextReviewPositiveButton); // set the TextAppearance of the positive button
                 }
 
             }

@@ -20,7 +20,7 @@ import net.rdrei.android.dirchooser.DirectoryChooserActivity;
  * Settings screen with a fixed list of five rows. Each row index maps to one setting, both in bind
  * and in onClick.
  */
-public class SettingsFragment extends b.k.a.d_2 {
+public class SettingsFragment extends androidx.fragment.app.Fragment {
 
     /**
      * The purchase flag is stored under BUNDLE_HAS_PURCHASED, the same key that row 1 reads when
@@ -30,7 +30,7 @@ public class SettingsFragment extends b.k.a.d_2 {
         SettingsFragment fragment = new SettingsFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("BUNDLE_HAS_PURCHASED", hasPurchased);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -38,24 +38,24 @@ public class SettingsFragment extends b.k.a.d_2 {
     private RecyclerView recyclerView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         recyclerView = view.findViewById(R.id.settings_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new SettingsAdapter();
         recyclerView.setAdapter(adapter);
 
-        // The host must be an androidx.appcompat.app.c_2, otherwise this cast throws
+        // The host must be an androidx.appcompat.app.AppCompatActivity, otherwise this cast throws
         // ClassCastException.
-        androidx.appcompat.app.c_2 appcompatActivity = (androidx.appcompat.app.c_2) g();
-        appcompatActivity.k().a(R.string.settings);
-        appcompatActivity.k().d(true);
+        androidx.appcompat.app.AppCompatActivity appcompatActivity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        appcompatActivity.getSupportActionBar().setTitle(R.string.settings);
+        appcompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         return view;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a directory returned with result code 1 is stored.
         if (resultCode != Activity.RESULT_OK && resultCode != 1)
             return;
@@ -65,31 +65,31 @@ public class SettingsFragment extends b.k.a.d_2 {
         if (requestCode == 0) {
             if (resultCode == 1) {
                 String dir = data.getStringExtra("selected_dir");
-                Preferences.putString2("STRING_DEFAULT_DIRECTORY", g(), dir);
+                Preferences.putString2("STRING_DEFAULT_DIRECTORY", getActivity(), dir);
 
-                adapter.c(0);
+                adapter.notifyItemChanged(0);
             }
         }
 
     }
 
-    class SettingsAdapter extends  RecyclerView.g_2<SettingsViewHolder> {
+    class SettingsAdapter extends  RecyclerView.Adapter<SettingsViewHolder> {
 
         @Override
-        public void b(SettingsViewHolder holder, int position) {
+        public void onBindViewHolder(SettingsViewHolder holder, int position) {
             holder.bind(position);
         }
 
         @Override
-        public SettingsViewHolder b(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(SettingsFragment.this.g()).inflate(R.layout.item_fragment_settings, parent,
+        public SettingsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(SettingsFragment.this.getActivity()).inflate(R.layout.item_fragment_settings, parent,
                     false);
 
             return new SettingsViewHolder(view);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The count is fixed at 5 and must match the branches for positions 0–4 in bind and
             // onClick. Extra rows would get no branch of their own.
             return 5;
@@ -99,7 +99,7 @@ public class SettingsFragment extends b.k.a.d_2 {
     /**
      * The holder keeps the position from its last bind, and onClick dispatches on that value.
      */
-    class SettingsViewHolder extends RecyclerView.c0 implements View.OnClickListener {
+    class SettingsViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private View textLayout;
         private TextView titleText;
@@ -129,11 +129,11 @@ public class SettingsFragment extends b.k.a.d_2 {
             if (position == 0) {
                 textLayout.setVisibility(View.VISIBLE);
                 titleText.setText(R.string.settings_directory_main);
-                subtitleText.setText(Preferences.getString2("STRING_DEFAULT_DIRECTORY", SettingsFragment.this.g()));
+                subtitleText.setText(Preferences.getString2("STRING_DEFAULT_DIRECTORY", SettingsFragment.this.getActivity()));
                 switchView.setVisibility(View.GONE);
             } else if (position == 1) {
                 // Row 1 shows its text only when no purchase has been made.
-                boolean hasPurchased = SettingsFragment.this.l().getBoolean("BUNDLE_HAS_PURCHASED");
+                boolean hasPurchased = SettingsFragment.this.getArguments().getBoolean("BUNDLE_HAS_PURCHASED");
                 if (!hasPurchased)
                     textLayout.setVisibility(View.VISIBLE);
                 else
@@ -156,11 +156,11 @@ public class SettingsFragment extends b.k.a.d_2 {
                 // The switch is re-read from IS_REPLACE_EXISTING_FILE on every bind, and each
                 // toggle writes straight back to that key.
                 switchView.setChecked(Preferences.getBoolean2("IS_REPLACE_EXISTING_FILE",
-                        SettingsFragment.this.g()));
+                        SettingsFragment.this.getActivity()));
                 switchView.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        Preferences.putBoolean2("IS_REPLACE_EXISTING_FILE", SettingsFragment.this.g(), isChecked);
+                        Preferences.putBoolean2("IS_REPLACE_EXISTING_FILE", SettingsFragment.this.getActivity(), isChecked);
                     }
                 });
             } else if (position == 4) {
@@ -174,35 +174,35 @@ public class SettingsFragment extends b.k.a.d_2 {
         @Override
         public void onClick(View v) {
             if (position == 0) {
-                final Intent chooserIntent = new Intent(SettingsFragment.this.g(), DirectoryChooserActivity.class);
+                final Intent chooserIntent = new Intent(SettingsFragment.this.getActivity(), DirectoryChooserActivity.class);
 
-                final net.rdrei.android.dirchooser.b_2.a_2 configBuilder = net.rdrei.android.dirchooser.b_2.f();
-                configBuilder.a("DirChooserSample");
-                configBuilder.b(true);
-                configBuilder.a(true);
+                final net.rdrei.android.dirchooser.DirectoryChooserConfig.Builder configBuilder = net.rdrei.android.dirchooser.DirectoryChooserConfig.builder();
+                configBuilder.newDirectoryName("DirChooserSample");
+                configBuilder.allowReadOnlyDirectory(true);
+                configBuilder.allowNewDirectoryNameModification(true);
 
-                chooserIntent.putExtra("config", configBuilder.a());
+                chooserIntent.putExtra("config", configBuilder.build());
 
                 //Activate the intent to choose a directory.
-                SettingsFragment.this.a(chooserIntent, 0);
+                SettingsFragment.this.startActivityForResult(chooserIntent, 0);
             } else if (position == 2) {
-                b.k.a.i fragmentManager = SettingsFragment.this.s();
+                androidx.fragment.app.FragmentManager fragmentManager = SettingsFragment.this.getFragmentManager();
                 SpeedTestDialog testDialog = SpeedTestDialog.newInstance();
-                testDialog.a(SettingsFragment.this, 1);
-                testDialog.a(fragmentManager, "DIALOG_TEST_CONVERT_SPEED");
+                testDialog.setTargetFragment(SettingsFragment.this, 1);
+                testDialog.show(fragmentManager, "DIALOG_TEST_CONVERT_SPEED");
             } else if (position == 4) {
-                Intent intent = ActivityCredits.newIntent(SettingsFragment.this.g());
+                Intent intent = ActivityCredits.newIntent(SettingsFragment.this.getActivity());
 
-                SettingsFragment.this.a(intent);
+                SettingsFragment.this.startActivity(intent);
             } else if (position == 1) {
                 // The upgrade row does not start a purchase. It sets RESULT_OK with
                 // EXTRA_PURCHASE_REQUEST = true and finishes, so whoever opened this screen has to
                 // handle the purchase.
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("EXTRA_PURCHASE_REQUEST", true);
-                SettingsFragment.this.g().setResult(Activity.RESULT_OK, resultIntent);
+                SettingsFragment.this.getActivity().setResult(Activity.RESULT_OK, resultIntent);
 
-                SettingsFragment.this.g().finish();
+                SettingsFragment.this.getActivity().finish();
             }
         }
     }

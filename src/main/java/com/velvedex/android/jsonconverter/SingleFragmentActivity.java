@@ -2,6 +2,7 @@ package com.velvedex.android.jsonconverter;
 
 import android.os.Bundle;
 import android.util.Log;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -33,5 +34,15 @@ public abstract class SingleFragmentActivity extends AppCompatActivity {
             transaction.commit();
             Log.d("SingleFragmentActivity",fragment.getClass().toString());
         }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The Up arrow finishes the activity and returns to the one that started it.
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
-public class SpeedTestDialog extends b.k.a.c_2 {
+public class SpeedTestDialog extends androidx.fragment.app.DialogFragment {
 
     private SpeedTestTask speedTask;
     private ArrayList<Double> speeds;
@@ -40,7 +40,7 @@ public class SpeedTestDialog extends b.k.a.c_2 {
     private TextView speedDescText;
     private TextView speedDescText2;
     private TextView cancelRunText;
-    private b_2 dialog;
+    private AlertDialog dialog;
 
     public static SpeedTestDialog newInstance() {
         return new SpeedTestDialog();
@@ -99,19 +99,19 @@ public class SpeedTestDialog extends b.k.a.c_2 {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        C().a(D(), -1, null);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), -1, null);
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        C().a(D(), -1, null);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), -1, null);
     }
 
     @SuppressLint("RestrictedApi")
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(g());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         @SuppressLint("InflateParams") final View view = inflater.inflate(R.layout.dialog_test_convert_speed, null);
 
         runButton = view.findViewById(R.id.button_run_convert_speed_test);
@@ -132,11 +132,11 @@ public class SpeedTestDialog extends b.k.a.c_2 {
         loadingText.setVisibility(View.GONE);
 
         converter = new JsonConverterTask();
-        assets = g().getAssets();
+        assets = getActivity().getAssets();
 
-        b_2.a_2 builder = new b_2.a_2(g())
-        .b(view);
-        dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+        .setView(view);
+        dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
 
         runButton.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class SpeedTestDialog extends b.k.a.c_2 {
 
                 // update conversion progress
                 final int index = i;
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressBar.setProgress((int) (((double) index / (double) filePaths.size()) * 100));
@@ -270,8 +270,8 @@ public class SpeedTestDialog extends b.k.a.c_2 {
                     }
                 });
 
-                Preferences.putFloat2("FLOAT_TEST_CONVERT_SPEED", g(), (float) aveSpeed);
-                float speedFloat = Preferences.getFloat2("FLOAT_TEST_CONVERT_SPEED", g());
+                Preferences.putFloat2("FLOAT_TEST_CONVERT_SPEED", getActivity(), (float) aveSpeed);
+                float speedFloat = Preferences.getFloat2("FLOAT_TEST_CONVERT_SPEED", getActivity());
                 Log.d("DialogTestConvert", "speedFloat: " + Float.toString(speedFloat));
             }
         }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-public class UrlAddFragment extends b.k.a.d_2 {
+public class UrlAddFragment extends androidx.fragment.app.Fragment {
 
     public static UrlAddFragment newInstance() {
         return new UrlAddFragment();
@@ -37,12 +37,12 @@ public class UrlAddFragment extends b.k.a.d_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tab_url_add, container, false);
         // The list is recreated every time the view is created, so URLs added before are dropped.
         urls = new ArrayList<>();
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_url);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         urlAdapter = new UrlAdapter();
         recyclerView.setAdapter(urlAdapter);
 
@@ -60,10 +60,10 @@ public class UrlAddFragment extends b.k.a.d_2 {
                 if (URLUtil.isValidUrl(url)) {
                     // Inserted at index 0 so the newest URL is listed first.
                     urls.add(0, url);
-                    urlAdapter.d(0);
+                    urlAdapter.notifyItemInserted(0);
                     emptyView.setVisibility(View.GONE);
                 } else {
-                    Toast.makeText(UrlAddFragment.this.g(), R.string.url_not_valid, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UrlAddFragment.this.getActivity(), R.string.url_not_valid, Toast.LENGTH_SHORT).show();
                 }
 
                 urlInput.setText("");
@@ -73,26 +73,26 @@ public class UrlAddFragment extends b.k.a.d_2 {
         return view;
     }
 
-    class UrlAdapter extends RecyclerView.g_2<UrlViewHolder> {
+    class UrlAdapter extends RecyclerView.Adapter<UrlViewHolder> {
 
         @Override
-        public void b(UrlViewHolder holder, int position) {
+        public void onBindViewHolder(UrlViewHolder holder, int position) {
             holder.bindUrl();
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return urls.size();
         }
 
         @Override
-        public UrlViewHolder b(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(UrlAddFragment.this.g()).inflate(R.layout.item_add_url, parent, false);
+        public UrlViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(UrlAddFragment.this.getActivity()).inflate(R.layout.item_add_url, parent, false);
             return new UrlViewHolder(view);
         }
     }
 
-    class UrlViewHolder extends RecyclerView.c0 {
+    class UrlViewHolder extends RecyclerView.ViewHolder {
 
         private TextView urlText;
         private ImageButton removeButton;
@@ -105,14 +105,14 @@ public class UrlAddFragment extends b.k.a.d_2 {
 
         private void bindUrl() {
 
-            String url = urls.get(f());
+            String url = urls.get(getAdapterPosition());
             urlText.setText(url);
 
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    urls.remove(f());
-                    urlAdapter.e(f());
+                    urls.remove(getAdapterPosition());
+                    urlAdapter.notifyItemRemoved(getAdapterPosition());
 
                     // When the last URL is removed, the empty view is shown again.
                     if (urls.size() == 0)

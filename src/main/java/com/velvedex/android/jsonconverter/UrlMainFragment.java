@@ -85,12 +85,12 @@ public class UrlMainFragment extends Fragment {
                         // trailing slash count as different entries.
                         if (recentUrls.get(j).getUrl().equals(recentUrl.getUrl())) {
                             //delete
-                            ApplicationJSONConverter.getUrlDao().b(recentUrls.get(j));
+                            ApplicationJSONConverter.getUrlDao().delete(recentUrls.get(j));
                         }
                     }
 
                     //now save
-                    ApplicationJSONConverter.getUrlDao().g(recentUrl);
+                    ApplicationJSONConverter.getUrlDao().insert(recentUrl);
                 }
 
             } else {
