@@ -332,7 +332,7 @@ public class FragmentJSONConverterMain extends Fragment implements ConvertFragme
                     }
                 });
             }
-        }).start();
+        }, "JsonConverter").start();
     }
 
     private static String downloadName(String url) {

@@ -166,7 +166,7 @@ public class JsonConverterTask {
                 ArrayList<String> test = splitKeyValue(pair);
                 if(test.get(0).contains("][")) {
                     // mark the index of an array nested directly in another array
-                    for (int i = 1; i <= findSubstringPositions(key, "]").size(); i++) {
+                    for (int i = 1; i < findSubstringPositions(key, "]").size(); i++) {
                         int testPosition = StringUtils.ordinalIndexOf(key, "]", findSubstringPositions(key, "]").get(i));
                         if (key.substring(testPosition + 1, testPosition + 2).equals("[")) {
                             int temp2 = StringUtils.ordinalIndexOf(key, "[", findSubstringPositions(key, "[").get(i));
@@ -889,7 +889,7 @@ public class JsonConverterTask {
                         commas.get(1).add("-");
                     }
                 }
-                commas.get(1).set(finalCommas.indexOf(key1String), key2String);
+                commas.get(1).set(finalCommas.indexOf(normalizePath(key1String, true)), key2String);
             } else {
                 HashMap<Integer, Integer> testHashMap2 = findSubstringPositions(key1String, "]");
                 HashMap<Integer, Integer> testHashMap3 = findSubstringPositions(key1String, "[");
@@ -1141,7 +1141,7 @@ public class JsonConverterTask {
                         fileOut.close();
                         outputPaths.add(xlsxFile.getAbsolutePath());
 
-                        UrlEntity file1 = new UrlEntity(path + File.separator + fileName + ".xlsx", Calendar.getInstance(TimeZone.getDefault()).getTimeInMillis());
+                        UrlEntity file1 = new UrlEntity(xlsxFile.getAbsolutePath(), Calendar.getInstance(TimeZone.getDefault()).getTimeInMillis());
                         ApplicationJSONConverter.getJsonDao().insert(file1);
                     } catch (FileNotFoundException e) {
                         Logger.getLogger(JsonConverterTask.class.getName()).log(Level.SEVERE, null, e);
