@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -64,15 +65,15 @@ final class AppDriver {
     static void convert(Activity activity, int type, File... files) {
         activity.findViewById(R.id.fab_add).performClick();
         activity.findViewById(R.id.button_fab_files).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertTrue(Intent.ACTION_GET_CONTENT.equals(picker.getAction()));
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertTrue(Intent.ACTION_GET_CONTENT.equals(picker.intent.getAction()));
         ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
         for (int i = 1; i < files.length; i++) {
             clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
         }
         Intent result = new Intent();
         result.setClipData(clip);
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
+        shadowOf(activity).callOnActivityResult(picker.requestCode, Activity.RESULT_OK, result);
         chooseType(type);
     }
 
@@ -98,6 +99,8 @@ final class AppDriver {
 
     static View row(Activity activity, int recyclerId, int position) {
         RecyclerView recyclerView = activity.findViewById(recyclerId);
+        recyclerView.scrollToPosition(position);
+        idle();
         return recyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
 }
