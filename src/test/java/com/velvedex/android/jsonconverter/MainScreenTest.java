@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,7 +21,9 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +39,26 @@ public class MainScreenTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals("Convert", tabs.getTabAt(0).getText().toString());
         assertEquals("Recent", tabs.getTabAt(1).getText().toString());
+    }
+
+    @Test
+    public void storageIsAskedForBeforeThePickerAndADenialShowsTheMenuAgain() {
+        ActivityJSONConverterMain activity = Robolectric.buildActivity(ActivityJSONConverterMain.class).setup().get();
+        activity.findViewById(R.id.fab_add).performClick();
+        activity.findViewById(R.id.button_fab_files).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(0, request.requestCode);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        activity.onRequestPermissionsResult(0, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_fab_menu).getVisibility());
+        assertEquals("Storage permission is needed to read and write files", ShadowToast.getTextOfLatestToast());
+
+        activity.onRequestPermissionsResult(0, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
