@@ -4,14 +4,12 @@ package com.android.billingclient.api;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A product details query: the product ids and their type. */
+/** A product details query: the product ids. */
 public class k {
     final List<String> productIds;
-    final String type;
 
-    private k(List<String> productIds, String type) {
+    private k(List<String> productIds) {
         this.productIds = productIds;
-        this.type = type;
     }
 
     public static a_2 d() {
@@ -20,18 +18,17 @@ public class k {
 
     public static class a_2 {
         private List<String> productIds = new ArrayList<>();
-        private String type;
 
         public void a(List<String> productIds) {
             this.productIds = new ArrayList<>(productIds);
         }
 
+        /** The product type; every product here is an in-app one. */
         public void a(String type) {
-            this.type = type;
         }
 
         public k a() {
-            return new k(productIds, type);
+            return new k(productIds);
         }
     }
 }
