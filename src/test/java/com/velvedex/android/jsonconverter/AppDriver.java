@@ -63,13 +63,21 @@ final class AppDriver {
 
     /** Picks the files in the system picker, then the output type (0 CSV, 1 Excel). */
     static void convert(Activity activity, int type, File... files) {
+        Uri[] uris = new Uri[files.length];
+        for (int i = 0; i < files.length; i++) {
+            uris[i] = Uri.fromFile(files[i]);
+        }
+        convert(activity, type, uris);
+    }
+
+    static void convert(Activity activity, int type, Uri... uris) {
         activity.findViewById(R.id.fab_add).performClick();
         activity.findViewById(R.id.button_fab_files).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertTrue(Intent.ACTION_GET_CONTENT.equals(picker.intent.getAction()));
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
-        for (int i = 1; i < files.length; i++) {
-            clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        ClipData clip = ClipData.newRawUri("", uris[0]);
+        for (int i = 1; i < uris.length; i++) {
+            clip.addItem(new ClipData.Item(uris[i]));
         }
         Intent result = new Intent();
         result.setClipData(clip);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,7 +29,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -55,6 +59,10 @@ public class MainScreenTest {
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_fab_menu).getVisibility());
         assertEquals("Storage permission is needed to read and write files", ShadowToast.getTextOfLatestToast());
+        // A touch on the Convert list closes the menu.
+        activity.findViewById(R.id.recyclerview_json_convert)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_fab_menu).getVisibility());
 
         activity.onRequestPermissionsResult(0, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
@@ -65,9 +73,12 @@ public class MainScreenTest {
     public void convertsPickedFilesToCsvAndListsThemAsRecent() throws Exception {
         ActivityJSONConverterMain activity = startMain();
         File first = writeJson("first.json", "[{\"name\":\"a\",\"age\":3},{\"name\":\"b\",\"age\":4}]");
-        File second = writeJson("second.json", "{\"id\":7}");
+        // The picker hands the second file over as content, which is copied first.
+        Uri second = Uri.parse("content://com.android.providers.downloads.documents/document/second.json");
+        shadowOf(activity.getContentResolver()).registerInputStream(second,
+                new ByteArrayInputStream("{\"id\":7}".getBytes(StandardCharsets.UTF_8)));
 
-        convert(activity, 0, first, second);
+        convert(activity, 0, Uri.fromFile(first), second);
         waitForConversion();
 
         assertEquals("\"name\",\"age\"\n\"a\",\"3\"\n\"b\",\"4\"\n\n", read(new File(outputFolder(), "first.csv")));
