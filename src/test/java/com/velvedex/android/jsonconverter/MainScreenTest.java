@@ -83,7 +83,10 @@ public class MainScreenTest {
 
         assertEquals("\"name\",\"age\"\n\"a\",\"3\"\n\"b\",\"4\"\n\n", read(new File(outputFolder(), "first.csv")));
         assertEquals("\"id\"\n\"7\"\n\n", read(new File(outputFolder(), "second.csv")));
+        // Converted rows show the output's name.
         assertEquals("first.csv", ((TextView) row(activity, R.id.recyclerview_json_convert, 0)
+                .findViewById(R.id.text_json_name)).getText().toString());
+        assertEquals("second.csv", ((TextView) row(activity, R.id.recyclerview_json_convert, 1)
                 .findViewById(R.id.text_json_name)).getText().toString());
         RecyclerView recent = activity.findViewById(R.id.recyclerview_json_recent);
         assertEquals(2, recent.getAdapter().getItemCount());
