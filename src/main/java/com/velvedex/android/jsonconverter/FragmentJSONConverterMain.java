@@ -322,6 +322,7 @@ public class FragmentJSONConverterMain extends Fragment implements ConvertFragme
                     public void run() {
                         boolean finished = app.isConverting();
                         convertFragment.setFilePaths(task.getOutputPaths());
+                        convertFragment.setLoading(true);
                         convertFragment.enableSelectionMode();
                         recentFragment.setRecentFiles(ApplicationJSONConverter.getRecentJsonList());
                         resetProgress();

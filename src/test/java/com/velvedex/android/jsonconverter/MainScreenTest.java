@@ -157,6 +157,8 @@ public class MainScreenTest {
         assertFalse(new File(outputFolder(), "big.csv").exists());
         assertFalse(new File(outputFolder(), "big.txt").exists());
         assertEquals("Conversion cancelled", ShadowToast.getTextOfLatestToast());
+        View cancelled = row(activity, R.id.recyclerview_json_convert, 0);
+        assertEquals(View.GONE, cancelled.findViewById(R.id.progressBar_load_convert_json).getVisibility());
 
         convert(activity, 0, big);
         activity.onBackPressed();
