@@ -39,10 +39,14 @@ final class AppDriver {
 
     /** The main screen, with storage granted and the output folder set to a fresh one. */
     static ActivityJSONConverterMain startMain() {
+        return startMain(new File(Environment.getExternalStorageDirectory(), "JSON Converter"));
+    }
+
+    /** The main screen, with storage granted and the app's output folder setting set to out. */
+    static ActivityJSONConverterMain startMain(File out) {
         Application application = app();
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File out = new File(Environment.getExternalStorageDirectory(), "JSON Converter");
         Preferences.putString2("STRING_DEFAULT_DIRECTORY", application, out.getAbsolutePath());
         return Robolectric.buildActivity(ActivityJSONConverterMain.class).setup().get();
     }

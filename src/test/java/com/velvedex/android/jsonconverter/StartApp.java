@@ -22,8 +22,9 @@ import java.io.OutputStream;
 
 /**
  * Starts the app in its host, Robolectric, as a device would (see README): with -Dfiles (JSON
- * files, comma-separated) and -Dtype (csv or excel) it picks and converts them; it prints what the
- * tabs show and writes a screenshot to -Dscreenshot (default target/screenshot.png).
+ * files, comma-separated) and -Dtype (csv or excel) it picks and converts them into -Dout (default
+ * target/output), set as the app's output folder; it prints the files written and what the tabs
+ * show, and writes a screenshot to -Dscreenshot (default target/screenshot.png).
  * Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ActivityJSONConverterMain activity = startMain();
+        ActivityJSONConverterMain activity = startMain(new File(System.getProperty("out", "target/output")).getAbsoluteFile());
         String files = System.getProperty("files", "");
         if (!files.isEmpty()) {
             String[] paths = files.split(",");
@@ -42,8 +43,8 @@ public class StartApp {
             }
             convert(activity, "excel".equals(System.getProperty("type")) ? 1 : 0, picked);
             waitForConversion();
-            for (File output : outputFolder().listFiles(File::isFile)) {
-                System.out.println("output: " + output.getAbsolutePath());
+            for (UrlEntity output : ApplicationJSONConverter.getRecentJsonList()) {
+                System.out.println("output: " + output.getUrl());
             }
         }
         printRows(activity, "Convert", R.id.recyclerview_json_convert, R.id.text_json_name);
