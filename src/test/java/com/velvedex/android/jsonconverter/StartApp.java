@@ -33,7 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ActivityJSONConverterMain activity = startMain(new File(System.getProperty("out", "target/output")).getAbsoluteFile());
+        ActivityJSONConverterMain activity = startMain(new File(System.getProperty("out", "target/output")));
         String files = System.getProperty("files", "");
         if (!files.isEmpty()) {
             String[] paths = files.split(",");
