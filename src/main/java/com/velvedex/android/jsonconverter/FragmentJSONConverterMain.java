@@ -59,6 +59,7 @@ public class FragmentJSONConverterMain extends Fragment implements ConvertFragme
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private ApplicationJSONConverter app;
+    private TabPagerAdapter pagerAdapter;
     private ConvertFragment convertFragment;
     private RecentFragment recentFragment;
     private View fabMenu;
@@ -93,7 +94,7 @@ public class FragmentJSONConverterMain extends Fragment implements ConvertFragme
             }
         });
 
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         convertFragment = ConvertFragment.newInstance(this);
         pagerAdapter.addFragment(convertFragment, getString(R.string.convert));
         recentFragment = RecentFragment.newInstance(ApplicationJSONConverter.getRecentJsonList());
@@ -272,6 +273,9 @@ public class FragmentJSONConverterMain extends Fragment implements ConvertFragme
         }
 
         app.setConverting(true);
+        // After a restore the pager shows restored tabs, not the ones made in onCreateView.
+        convertFragment = (ConvertFragment) pagerAdapter.getRegisteredFragment(0);
+        recentFragment = (RecentFragment) pagerAdapter.getRegisteredFragment(1);
         convertFragment.setConvertType(convertType);
         convertFragment.setFileNames(names);
         final JsonConverterTask task = new JsonConverterTask((ClipDrawable) levelImage.getDrawable(),

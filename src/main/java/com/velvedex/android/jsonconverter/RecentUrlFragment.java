@@ -84,6 +84,10 @@ public class RecentUrlFragment extends Fragment {
         private void bind(RecentUrl recentUrl) {
             url = recentUrl.getUrl();
             urlText.setText(url);
+            // A recycled row shows the tick of the URL it is bound to now; the old listener is
+            // dropped first so that setting the tick changes nothing in checkedUrls.
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(checkedUrls.contains(url));
             // The listener captures this holder, so ticking adds the URL it was last bound to.
             // Unticking removes one matching entry from checkedUrls.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

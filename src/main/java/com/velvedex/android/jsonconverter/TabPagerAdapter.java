@@ -52,6 +52,11 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
         return fragment;
     }
 
+    /** The fragment the pager shows at this position, which may be one restored from saved state. */
+    public Fragment getRegisteredFragment(int position) {
+        return registeredFragments.get(position);
+    }
+
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         registeredFragments.remove(position);

@@ -53,6 +53,9 @@ public class UrlMainFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every other menu item, including up navigation, is left to the base class below.
         if (item.getItemId() == R.id.menu_check) {
+            // After a restore the pager shows restored tabs, not the ones made in onCreateView.
+            addFragment = (UrlAddFragment) pagerAdapter.getRegisteredFragment(0);
+            recentFragment = (RecentUrlFragment) pagerAdapter.getRegisteredFragment(1);
 
             //get the urls from URL Add Fragment
             ArrayList<String> urls = addFragment.getUrls();
@@ -132,8 +135,8 @@ public class UrlMainFragment extends Fragment {
         //setup pages
         pagerAdapter = new TabPagerAdapter(getFragmentManager());
 
-        // Both tabs are kept in fields so the menu handler can read them directly. Tab order
-        // follows insertion: Add first, then Recent.
+        // Tab order follows insertion: Add first, then Recent. The menu handler reads the tabs
+        // back from the adapter.
         addFragment = UrlAddFragment.newInstance();
         pagerAdapter.addFragment(addFragment, getResources().getString(R.string.add));
 

@@ -106,8 +106,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void convertsToExcel() throws Exception {
-        ActivityJSONConverterMain activity = startMain();
+    public void convertsToExcelAfterTheScreenIsRecreated() throws Exception {
+        startMain();
+        ActivityJSONConverterMain activity = Robolectric.buildActivity(ActivityJSONConverterMain.class)
+                .setup().recreate().get();
         convert(activity, 1, writeJson("table.json", "[{\"x\":1,\"y\":\"two\"},{\"x\":3,\"y\":\"four\"}]"));
         waitForConversion();
 

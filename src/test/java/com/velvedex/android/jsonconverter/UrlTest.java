@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,6 +64,37 @@ public class UrlTest {
         }
         assertEquals(2, stored.size());
         assertTrue(stored.containsAll(result.getStringArrayListExtra("EXTRA_URL_LIST")));
+    }
+
+    @Test
+    public void aRecycledRecentRowShowsTheTickOfItsOwnUrl() {
+        for (int i = 0; i < 40; i++) {
+            ApplicationJSONConverter.getUrlDao().insert(new RecentUrl("https://example.com/" + i + ".json", (long) i));
+        }
+        ActivityURL activity = Robolectric.buildActivity(ActivityURL.class).setup().get();
+        row(activity, R.id.recycler_recent_url, 0).findViewById(R.id.checkbox_recent_url).performClick();
+
+        row(activity, R.id.recycler_recent_url, 39);
+        RecyclerView recent = activity.findViewById(R.id.recycler_recent_url);
+        for (int i = 0; i < recent.getChildCount(); i++) {
+            assertFalse(((CheckBox) recent.getChildAt(i).findViewById(R.id.checkbox_recent_url)).isChecked());
+        }
+        CheckBox first = row(activity, R.id.recycler_recent_url, 0).findViewById(R.id.checkbox_recent_url);
+        assertTrue(first.isChecked());
+        first.performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_check);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void urlsAreReturnedAfterTheScreenIsRecreated() {
+        ActivityController<ActivityURL> controller = Robolectric.buildActivity(ActivityURL.class).setup();
+        ActivityURL activity = controller.recreate().get();
+        ((EditText) activity.findViewById(R.id.edtx_add_url)).setText("https://example.com/a.json");
+        activity.findViewById(R.id.button_url_add).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_check);
+        assertEquals(Arrays.asList("https://example.com/a.json"),
+                shadowOf(activity).getResultIntent().getStringArrayListExtra("EXTRA_URL_LIST"));
     }
 
     @Test
