@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -937,15 +938,18 @@ public class JsonConverterTask {
     }
 
     /**
-     * Reads available() bytes in one read, closes the stream and decodes the bytes as UTF-8.
+     * Reads the stream to its end, closes it and decodes the bytes as UTF-8.
      * Returns null if reading throws.
      */
     public static String readStream(InputStream inputStream) {
         try {
-            byte[] bytes = new byte[inputStream.available()];
-            inputStream.read(bytes);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int count; (count = inputStream.read(buffer)) != -1; ) {
+                bytes.write(buffer, 0, count);
+            }
             inputStream.close();
-            return new String(bytes, "UTF-8");
+            return bytes.toString("UTF-8");
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -1083,11 +1087,13 @@ public class JsonConverterTask {
                             }
                         }
 
-                        fileTemp.renameTo(new File(fileTemp2.getAbsolutePath()));
-                        outputPaths.add(fileTemp2.getAbsolutePath());
+                        // Only a .txt that was written and renamed is recorded.
+                        if (fileTemp.renameTo(new File(fileTemp2.getAbsolutePath()))) {
+                            outputPaths.add(fileTemp2.getAbsolutePath());
 
-                        UrlEntity file1 = new UrlEntity(fileTemp2.getAbsolutePath(), Calendar.getInstance(TimeZone.getDefault()).getTimeInMillis());
-                        ApplicationJSONConverter.getJsonDao().insert(file1);
+                            UrlEntity file1 = new UrlEntity(fileTemp2.getAbsolutePath(), Calendar.getInstance(TimeZone.getDefault()).getTimeInMillis());
+                            ApplicationJSONConverter.getJsonDao().insert(file1);
+                        }
                     }
                 }
                 Log.d("JsonConverterLogic","finished file output of csv data");

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,12 +100,17 @@ public class ConversionRulesTest {
     }
 
     @Test
-    public void cancelledTaskWritesAndRecordsNothing() throws Exception {
+    public void cancelledOrUnwritableConversionRecordsNothing() throws Exception {
         JsonConverterTask task = task();
         task.cancel();
         task.convertJson(writeJson("gone.json", "[{\"a\":1}]").getPath(), 1, out.getPath(), null);
         assertFalse(new File(out, "gone.csv").exists());
         assertFalse(new File(out, "gone.txt").exists());
+        assertTrue(task.getOutputPaths().isEmpty());
+
+        // The output folder setting names a file, so no folder can be made there.
+        task = task();
+        task.convertJson(writeJson("gone.json", "[{\"a\":1}]").getPath(), 1, writeJson("file", "").getPath(), null);
         assertTrue(task.getOutputPaths().isEmpty());
         assertTrue(ApplicationJSONConverter.getJsonDao().loadAll().isEmpty());
     }
@@ -115,6 +121,11 @@ public class ConversionRulesTest {
         task.convertJson("", 1, out.getPath(),
                 new ByteArrayInputStream("{\"speed\":1}".getBytes(StandardCharsets.UTF_8)));
         assertEquals("\"speed\"\n\"1\"\n\n", read(new File(out, ".txt")));
+        // A stream that has only part of its text available at first is read to its end.
+        task.convertJson("", 1, out.getPath(), new SequenceInputStream(
+                new ByteArrayInputStream("{\"speed\":".getBytes(StandardCharsets.UTF_8)),
+                new ByteArrayInputStream("2}".getBytes(StandardCharsets.UTF_8))));
+        assertEquals("\"speed\"\n\"2\"\n\n", read(new File(out, ".txt")));
         assertTrue(task.getOutputPaths().isEmpty());
         assertTrue(ApplicationJSONConverter.getJsonDao().loadAll().isEmpty());
     }
