@@ -99,6 +99,10 @@ public class SpeedTestDialog extends androidx.fragment.app.DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
+        // Back or a touch outside closes the dialog, so a running test stops with it.
+        if (speedTask != null) {
+            speedTask.cancel(true);
+        }
         getTargetFragment().onActivityResult(getTargetRequestCode(), -1, null);
     }
 
@@ -174,6 +178,11 @@ public class SpeedTestDialog extends androidx.fragment.app.DialogFragment {
 
             for (int i = 0; i < filePaths.size(); i++){
 
+                // checked first, as a cancelled test's dialog may already be gone
+                if (isCancelled()){
+                    break;
+                }
+
                 // update conversion progress
                 final int index = i;
                 getActivity().runOnUiThread(new Runnable() {
@@ -182,10 +191,6 @@ public class SpeedTestDialog extends androidx.fragment.app.DialogFragment {
                         progressBar.setProgress((int) (((double) index / (double) filePaths.size()) * 100));
                     }
                 });
-
-                if (isCancelled()){
-                    break;
-                }
 
                 Log.d("DialogTestConvert", "i: " + i);
                 InputStream in;

@@ -17,8 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -84,6 +87,23 @@ public class SettingsTest {
         dialog.getDialog().findViewById(R.id.button_cancel_run_test).performClick();
         assertEquals(View.GONE, time.getVisibility());
         dialog.getDialog().findViewById(R.id.button_run_convert_speed_test).performClick();
+
+        // Back during a test stops it before it reaches the closed dialog.
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        row(activity, R.id.settings_recycler_view, 2).performClick();
+        idle();
+        dialog = (SpeedTestDialog) activity.getSupportFragmentManager().findFragmentByTag("DIALOG_TEST_CONVERT_SPEED");
+        dialog.getDialog().findViewById(R.id.button_run_convert_speed_test).performClick();
+        dialog.getDialog().cancel();
+        idle();
+        Throwable[] crash = new Throwable[1];
+        Thread background = new Thread(queued.get(0));
+        background.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        background.start();
+        background.join();
+        idle();
+        assertNull(crash[0]);
     }
 
     @Test
