@@ -75,8 +75,8 @@ public class ActivityJSONConverterMain extends SingleFragmentActivity{
     }
 
     /**
-     * Returns true when the array holds no PERMISSION_DENIED entry, including when the array is
-     * empty.
+     * Returns true when the array holds no PERMISSION_DENIED entry. An empty array means the
+     * request was cancelled, which grants nothing.
      */
     public boolean allGranted(int[] grantResults) {
         for (int results : grantResults) {
@@ -84,7 +84,7 @@ public class ActivityJSONConverterMain extends SingleFragmentActivity{
                 return false;
             }
         }
-        return true;
+        return grantResults.length > 0;
     }
 
     @Override

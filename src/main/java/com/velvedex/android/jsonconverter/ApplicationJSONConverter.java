@@ -34,7 +34,7 @@ public class ApplicationJSONConverter extends Application {
 
     /**
      * Returns recent JSON file entries, newest date first. Entries whose file no longer exists are
-     * deleted from the table during the call.
+     * deleted from the table during the call and left out of the list.
      */
     public static ArrayList<UrlEntity> getRecentJsonList() {
         List<UrlEntity> list = getJsonDao().queryBuilder().list();
@@ -44,6 +44,7 @@ public class ApplicationJSONConverter extends Application {
             UrlEntity entity = list.get(i);
             if (!new File(entity.getUrl()).exists()) {
                 getJsonDao().delete(entity);
+                list.remove(i--);
             }
         }
 

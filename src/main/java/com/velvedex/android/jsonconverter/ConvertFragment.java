@@ -52,7 +52,8 @@ public class ConvertFragment extends androidx.fragment.app.Fragment {
         int length = fileNames.size();
         fileNames = new ArrayList<>();
 
-        for (int i = 0; i < length; i++) {
+        // Removed from the end, so each index is still inside the list when it is reported.
+        for (int i = length - 1; i >= 0; i--) {
             adapter.notifyItemRemoved(i);
         }
 
@@ -99,6 +100,12 @@ public class ConvertFragment extends androidx.fragment.app.Fragment {
     public static ConvertFragment newInstance(FragmentJSONConverterMain callback) {
         listener = callback;
         return new ConvertFragment();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        listener = null;
     }
 
     /**

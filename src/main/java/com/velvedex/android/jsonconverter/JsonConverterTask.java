@@ -29,6 +29,7 @@ import java.util.logging.Logger;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
@@ -98,13 +99,15 @@ public class JsonConverterTask {
      */
     public void convertJson(String json, int fileOutput, String path, InputStream is) {
         progress = 0;
-        // Without a stream, json is opened as a file path. If that fails the stream stays null,
-        // which the log below reports.
+        lastProgress = 0;
+        // Without a stream, json is opened as a file path. If that fails the error is printed and
+        // nothing is converted.
         if(is == null) {
             try {
                 is = new FileInputStream(json);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         }
         Log.d("JsonConverterLogic", "fileLocation: " + json);
@@ -1099,7 +1102,7 @@ public class JsonConverterTask {
                 Log.d("JsonConverterLogic","finished file output of csv data");
             } else if (fileOutput == 0) {
                 SXSSFWorkbook wb = new SXSSFWorkbook();
-                SXSSFSheet sh = (SXSSFSheet) wb.createSheet(fileName.replace(".csv", ""));
+                SXSSFSheet sh = (SXSSFSheet) wb.createSheet(WorkbookUtil.createSafeSheetName(fileName.replace(".csv", "")));
                 // Freezes the first row so the headers stay visible while scrolling.
                 sh.createFreezePane(0, 1);
                 Log.d("JsonConverterLogic", "max: " + numRows);
@@ -1142,9 +1145,9 @@ public class JsonConverterTask {
                             }
                         }
 
-                        FileOutputStream fileOut = new FileOutputStream(xlsxFile.getAbsolutePath());
-                        wb.write(fileOut);
-                        fileOut.close();
+                        try (FileOutputStream fileOut = new FileOutputStream(xlsxFile.getAbsolutePath())) {
+                            wb.write(fileOut);
+                        }
                         outputPaths.add(xlsxFile.getAbsolutePath());
 
                         UrlEntity file1 = new UrlEntity(xlsxFile.getAbsolutePath(), Calendar.getInstance(TimeZone.getDefault()).getTimeInMillis());
@@ -1157,6 +1160,8 @@ public class JsonConverterTask {
 
                     updateProgress(++progress);
                 }
+                // removes the sheet's temporary file
+                wb.dispose();
             }
         }
         Log.d("JsonConverterLogic","final_" + fileName + ": " + Double.toString(progress));
@@ -1203,9 +1208,8 @@ public class JsonConverterTask {
         if(!silent && !cancelled) {
             final double percent = progressValue/6*100;
 
-            // The first value of 1% or more is only remembered, not posted. lastProgress is only
-            // ever raised here, so a later file posts nothing until its percentage exceeds the
-            // highest one already shown.
+            // The first value of 1% or more is only remembered, not posted. lastProgress starts
+            // again at 0 for each file.
             if (lastProgress == 0) {
                 int firstProgress = (int) percent;
                 if (firstProgress >= 1) {

@@ -125,7 +125,8 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
             this.position = position;
 
             // Holders are reused across rows, so each branch sets the text-layout and switch
-            // visibility again.
+            // visibility again, and the subtitle shows unless a branch hides it.
+            subtitleText.setVisibility(View.VISIBLE);
             if (position == 0) {
                 textLayout.setVisibility(View.VISIBLE);
                 titleText.setText(R.string.settings_directory_main);
