@@ -60,8 +60,6 @@ public class FragmentJSONConverterMain extends Fragment implements ConvertFragme
 
     private ApplicationJSONConverter app;
     private TabPagerAdapter pagerAdapter;
-    private ConvertFragment convertFragment;
-    private RecentFragment recentFragment;
     private View fabMenu;
     private View progressLayout;
     private ImageView levelImage;
@@ -95,10 +93,9 @@ public class FragmentJSONConverterMain extends Fragment implements ConvertFragme
         });
 
         pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
-        convertFragment = ConvertFragment.newInstance(this);
-        pagerAdapter.addFragment(convertFragment, getString(R.string.convert));
-        recentFragment = RecentFragment.newInstance(ApplicationJSONConverter.getRecentJsonList());
-        pagerAdapter.addFragment(recentFragment, getString(R.string.recent));
+        pagerAdapter.addFragment(ConvertFragment.newInstance(this), getString(R.string.convert));
+        pagerAdapter.addFragment(RecentFragment.newInstance(ApplicationJSONConverter.getRecentJsonList()),
+                getString(R.string.recent));
         ViewPager viewPager = view.findViewById(R.id.viewPager_main);
         viewPager.setAdapter(pagerAdapter);
         ((TabLayout) view.findViewById(R.id.tabLayout_main)).setupWithViewPager(viewPager);
@@ -274,8 +271,8 @@ public class FragmentJSONConverterMain extends Fragment implements ConvertFragme
 
         app.setConverting(true);
         // After a restore the pager shows restored tabs, not the ones made in onCreateView.
-        convertFragment = (ConvertFragment) pagerAdapter.getRegisteredFragment(0);
-        recentFragment = (RecentFragment) pagerAdapter.getRegisteredFragment(1);
+        final ConvertFragment convertFragment = (ConvertFragment) pagerAdapter.getRegisteredFragment(0);
+        final RecentFragment recentFragment = (RecentFragment) pagerAdapter.getRegisteredFragment(1);
         convertFragment.setConvertType(convertType);
         convertFragment.setFileNames(names);
         final JsonConverterTask task = new JsonConverterTask((ClipDrawable) levelImage.getDrawable(),
