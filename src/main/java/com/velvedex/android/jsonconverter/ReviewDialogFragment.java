@@ -107,7 +107,7 @@ public class ReviewDialogFragment extends DialogFragment {
                         .setTextColor(ContextCompat.getColor(getActivity(), R.color.dark_gray)); //set not now button to dark gray color
                 // setTextAppearance(int) exists only from API 23. Older versions need the Context
                 // overload.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ReviewDialogFragment.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextAppearance(R.style.TextReviewPositiveButton); // set the TextAppearance of the positive button
                 } else {
                     ReviewDialogFragment.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextAppearance(getActivity(), R.style.TextReviewPositiveButton); // set the TextAppearance of the positive button

@@ -57,14 +57,14 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a directory returned with result code 1 is stored.
-        if (resultCode != Activity.RESULT_OK && resultCode != 1)
+        if (resultCode != Activity.RESULT_OK && resultCode != DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED)
             return;
 
         // Request code 0 is the one used to launch the directory chooser from row 0. The stored
         // directory is the value row 0 shows as its subtitle.
         if (requestCode == 0) {
-            if (resultCode == 1) {
-                String dir = data.getStringExtra("selected_dir");
+            if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
+                String dir = data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
                 Preferences.putString2("STRING_DEFAULT_DIRECTORY", getActivity(), dir);
 
                 adapter.notifyItemChanged(0);
@@ -182,7 +182,7 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
                 configBuilder.allowReadOnlyDirectory(true);
                 configBuilder.allowNewDirectoryNameModification(true);
 
-                chooserIntent.putExtra("config", configBuilder.build());
+                chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, configBuilder.build());
 
                 //Activate the intent to choose a directory.
                 SettingsFragment.this.startActivityForResult(chooserIntent, 0);

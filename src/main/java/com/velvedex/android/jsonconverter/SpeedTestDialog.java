@@ -1,6 +1,7 @@
 package com.velvedex.android.jsonconverter;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
@@ -103,13 +104,13 @@ public class SpeedTestDialog extends androidx.fragment.app.DialogFragment {
         if (speedTask != null) {
             speedTask.cancel(true);
         }
-        getTargetFragment().onActivityResult(getTargetRequestCode(), -1, null);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        getTargetFragment().onActivityResult(getTargetRequestCode(), -1, null);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
     }
 
     @SuppressLint("RestrictedApi")
