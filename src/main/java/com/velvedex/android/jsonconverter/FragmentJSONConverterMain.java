@@ -263,7 +263,7 @@ public class FragmentJSONConverterMain extends Fragment implements ConvertFragme
         final Activity activity = getActivity();
         final ArrayList<String> toConvert = new ArrayList<>(sources);
         final boolean downloads = fromUrls;
-        final String outputFolder = Preferences.getString2("STRING_DEFAULT_DIRECTORY", activity);
+        final String outputFolder = Preferences.getString("STRING_DEFAULT_DIRECTORY", activity);
         ArrayList<String> names = new ArrayList<>();
         for (String source : toConvert) {
             names.add(downloads ? downloadName(source) : source.substring(source.lastIndexOf('/') + 1));
@@ -411,15 +411,15 @@ public class FragmentJSONConverterMain extends Fragment implements ConvertFragme
 
     /** Every third finished conversion asks for a review, unless the user rated or opted out. */
     private void countConversionForReview(Context context) {
-        int count = Preferences.getInt2("INT_NUM_CONVERSION_SINCE_REVIEW_DIALOG", context) + 1;
+        int count = Preferences.getInt("INT_NUM_CONVERSION_SINCE_REVIEW_DIALOG", context) + 1;
         if (count >= 3) {
             count = 0;
-            if (!Preferences.getBoolean2("DID_USER_RATE", context)
-                    && !Preferences.getBoolean2("DONT_SHOW_REVIEW_DIALAOG_AGAIN", context)) {
+            if (!Preferences.getBoolean("DID_USER_RATE", context)
+                    && !Preferences.getBoolean("DONT_SHOW_REVIEW_DIALAOG_AGAIN", context)) {
                 ReviewDialogFragment.newInstance().show(getFragmentManager(), "DIALOG_REVIEW");
             }
         }
-        Preferences.putInt2("INT_NUM_CONVERSION_SINCE_REVIEW_DIALOG", context, count);
+        Preferences.putInt("INT_NUM_CONVERSION_SINCE_REVIEW_DIALOG", context, count);
     }
 
     /**
@@ -428,12 +428,12 @@ public class FragmentJSONConverterMain extends Fragment implements ConvertFragme
      */
     private void openPurchaseScreen() {
         Context context = getActivity();
-        long firstShown = Preferences.getLong2("LONG_LAST_SHOWN_1ST_DAY_SALE", context);
+        long firstShown = Preferences.getLong("LONG_LAST_SHOWN_1ST_DAY_SALE", context);
         long now = System.currentTimeMillis();
         DateTimeZone zone = DateTimeZone.forTimeZone(TimeZone.getDefault());
         Intent intent;
         if (firstShown == 0) {
-            Preferences.putLong2("LONG_LAST_SHOWN_1ST_DAY_SALE", context, now);
+            Preferences.putLong("LONG_LAST_SHOWN_1ST_DAY_SALE", context, now);
             intent = ActivityPurchaseScreen.createDiscountIntent(context, 1, now);
         } else if (new LocalDate(firstShown, zone).equals(new LocalDate(now, zone))) {
             intent = ActivityPurchaseScreen.createDiscountIntent(context, 1, firstShown);

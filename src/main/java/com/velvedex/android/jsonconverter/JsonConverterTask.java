@@ -1083,7 +1083,7 @@ public class JsonConverterTask {
                     if(!silent) {
                         // Unless replacing is enabled, " (1)", " (2)" and so on are appended until
                         // the name is free.
-                        if (!Preferences.getBoolean2("IS_REPLACE_EXISTING_FILE", activity)) {
+                        if (!Preferences.getBoolean("IS_REPLACE_EXISTING_FILE", activity)) {
                             while (fileTemp2.exists()) {
                                 fileTemp2 = new File(path + File.separator + fileName + " (" + Integer.toString(numTemp) + ").csv");
                                 numTemp++;
@@ -1138,7 +1138,7 @@ public class JsonConverterTask {
                     try {
                         File xlsxFile = new File(path + File.separator + fileName + ".xlsx");
                         int numTemp2 = 1;
-                        if (!Preferences.getBoolean2("IS_REPLACE_EXISTING_FILE", activity)) {
+                        if (!Preferences.getBoolean("IS_REPLACE_EXISTING_FILE", activity)) {
                             while (xlsxFile.exists()) {
                                 xlsxFile = new File(path + File.separator + fileName + " (" + Integer.toString(numTemp2) + ").xlsx");
                                 numTemp2++;

@@ -33,54 +33,54 @@ public class Preferences {
     private static TreeMap<String, Boolean> booleanDefaults = new TreeMap<>();
     public static final String[] booleanKeys = {"IS_REPLACE_EXISTING_FILE", "IS_SHOWN_TEST_CONVERSION_STARTUP", "DID_USER_RATE", "DONT_SHOW_REVIEW_DIALAOG_AGAIN"};
 
-    public static float getFloat2(String key, Context context){
+    public static float getFloat(String key, Context context){
         initFloatDefaults();
         // The default is unboxed, so a key with no default yields null here and throws
         // NullPointerException.
         return PreferenceManager.getDefaultSharedPreferences(context).getFloat(key, floatDefaults.get(key));
     }
 
-    public static String getString2(String key, Context context){
+    public static String getString(String key, Context context){
         initStringDefaults();
         return PreferenceManager.getDefaultSharedPreferences(context).getString(key, stringDefaults.get(key));
     }
 
-    public static void putString2(String key, Context context, String value){
+    public static void putString(String key, Context context, String value){
         // apply() writes to disk in the background, but a read straight after already sees the new
         // value.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).apply();
     }
 
-    public static void putFloat2(String key, Context context, float value){
+    public static void putFloat(String key, Context context, float value){
         PreferenceManager.getDefaultSharedPreferences(context).edit().putFloat(key, value).apply();
     }
 
-    public static Integer getInt2(String key, Context context){
+    public static Integer getInt(String key, Context context){
         initIntDefaults();
        // Unlike the other getters, this returns a boxed Integer.
        return  PreferenceManager.getDefaultSharedPreferences(context).getInt(key, intDefaults.get(key));
     }
 
-    public static long getLong2(String key, Context context){
+    public static long getLong(String key, Context context){
         initLongDefaults();
         return PreferenceManager.getDefaultSharedPreferences(context).getLong(key, longDefaults.get(key));
     }
 
 
-    public static boolean getBoolean2(String key, Context context){
+    public static boolean getBoolean(String key, Context context){
         initBooleanDefaults();
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, booleanDefaults.get(key));
     }
 
-    public static void putBoolean2(String key, Context context, boolean value){
+    public static void putBoolean(String key, Context context, boolean value){
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).apply();
     }
 
-    public static void putLong2(String key, Context context, long value){
+    public static void putLong(String key, Context context, long value){
         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(key, value).apply();
     }
 
-    public static void putInt2(String key, Context context, int value){
+    public static void putInt(String key, Context context, int value){
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).apply();
     }
 

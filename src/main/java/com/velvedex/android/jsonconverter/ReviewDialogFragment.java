@@ -44,11 +44,11 @@ public class ReviewDialogFragment extends DialogFragment {
 
         //every time the dialog is accessed count how many times the dialog is shown
         //from the second time on show the check box
-        int timesShown = Preferences.getInt2("INT_TIMES_SHOWN_REVIEW_DIALOG", getActivity());
+        int timesShown = Preferences.getInt("INT_TIMES_SHOWN_REVIEW_DIALOG", getActivity());
         // The counter is read back after being written, so timesShown includes this showing. A
         // stored 1 becomes 2, and the checkbox appears from then on.
-        Preferences.putInt2("INT_TIMES_SHOWN_REVIEW_DIALOG", getActivity(), timesShown + 1);
-        timesShown = Preferences.getInt2("INT_TIMES_SHOWN_REVIEW_DIALOG", getActivity());
+        Preferences.putInt("INT_TIMES_SHOWN_REVIEW_DIALOG", getActivity(), timesShown + 1);
+        timesShown = Preferences.getInt("INT_TIMES_SHOWN_REVIEW_DIALOG", getActivity());
         Log.d("DialogReview", "timesShown: " + timesShown);
         // The opt-out is written only through this listener. On the first showing the checkbox
         // stays hidden and nothing is saved.
@@ -61,7 +61,7 @@ public class ReviewDialogFragment extends DialogFragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Each toggle overwrites the preference, so unchecking before closing undoes
                     // the opt-out. The key must match its readers exactly, spelling included.
-                    Preferences.putBoolean2("DONT_SHOW_REVIEW_DIALAOG_AGAIN", getActivity(), isChecked);
+                    Preferences.putBoolean("DONT_SHOW_REVIEW_DIALAOG_AGAIN", getActivity(), isChecked);
                 }
             });
         }
@@ -73,7 +73,7 @@ public class ReviewDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
                 // The app is marked as rated as soon as the button is tapped, whether or not the
                 // store opens.
-                Preferences.putBoolean2("DID_USER_RATE", getActivity(), true);
+                Preferences.putBoolean("DID_USER_RATE", getActivity(), true);
                 Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 // NEW_DOCUMENT with MULTIPLE_TASK opens the store in a separate task, and

@@ -65,7 +65,7 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
         if (requestCode == 0) {
             if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
                 String dir = data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
-                Preferences.putString2("STRING_DEFAULT_DIRECTORY", getActivity(), dir);
+                Preferences.putString("STRING_DEFAULT_DIRECTORY", getActivity(), dir);
 
                 adapter.notifyItemChanged(0);
             }
@@ -130,7 +130,7 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
             if (position == 0) {
                 textLayout.setVisibility(View.VISIBLE);
                 titleText.setText(R.string.settings_directory_main);
-                subtitleText.setText(Preferences.getString2("STRING_DEFAULT_DIRECTORY", SettingsFragment.this.getActivity()));
+                subtitleText.setText(Preferences.getString("STRING_DEFAULT_DIRECTORY", SettingsFragment.this.getActivity()));
                 switchView.setVisibility(View.GONE);
             } else if (position == 1) {
                 // Row 1 shows its text only when no purchase has been made.
@@ -156,12 +156,12 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
 
                 // The switch is re-read from IS_REPLACE_EXISTING_FILE on every bind, and each
                 // toggle writes straight back to that key.
-                switchView.setChecked(Preferences.getBoolean2("IS_REPLACE_EXISTING_FILE",
+                switchView.setChecked(Preferences.getBoolean("IS_REPLACE_EXISTING_FILE",
                         SettingsFragment.this.getActivity()));
                 switchView.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        Preferences.putBoolean2("IS_REPLACE_EXISTING_FILE", SettingsFragment.this.getActivity(), isChecked);
+                        Preferences.putBoolean("IS_REPLACE_EXISTING_FILE", SettingsFragment.this.getActivity(), isChecked);
                     }
                 });
             } else if (position == 4) {

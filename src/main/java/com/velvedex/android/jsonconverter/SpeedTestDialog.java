@@ -276,8 +276,8 @@ public class SpeedTestDialog extends androidx.fragment.app.DialogFragment {
                     }
                 });
 
-                Preferences.putFloat2("FLOAT_TEST_CONVERT_SPEED", getActivity(), (float) aveSpeed);
-                float speedFloat = Preferences.getFloat2("FLOAT_TEST_CONVERT_SPEED", getActivity());
+                Preferences.putFloat("FLOAT_TEST_CONVERT_SPEED", getActivity(), (float) aveSpeed);
+                float speedFloat = Preferences.getFloat("FLOAT_TEST_CONVERT_SPEED", getActivity());
                 Log.d("DialogTestConvert", "speedFloat: " + Float.toString(speedFloat));
             }
         }

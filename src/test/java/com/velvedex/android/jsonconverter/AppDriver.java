@@ -47,12 +47,12 @@ final class AppDriver {
         Application application = app();
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Preferences.putString2("STRING_DEFAULT_DIRECTORY", application, out.getAbsolutePath());
+        Preferences.putString("STRING_DEFAULT_DIRECTORY", application, out.getAbsolutePath());
         return Robolectric.buildActivity(ActivityJSONConverterMain.class).setup().get();
     }
 
     static File outputFolder() {
-        return new File(Preferences.getString2("STRING_DEFAULT_DIRECTORY", app()));
+        return new File(Preferences.getString("STRING_DEFAULT_DIRECTORY", app()));
     }
 
     static File writeJson(String name, String text) throws IOException {

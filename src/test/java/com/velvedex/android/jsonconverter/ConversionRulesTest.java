@@ -151,16 +151,16 @@ public class ConversionRulesTest {
     public void preferenceDefaults() {
         Context context = app();
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
-        assertTrue(Preferences.getString2("STRING_DEFAULT_DIRECTORY", context).endsWith(File.separator + "JSON Converter"));
+        assertTrue(Preferences.getString("STRING_DEFAULT_DIRECTORY", context).endsWith(File.separator + "JSON Converter"));
         for (String key : Preferences.booleanKeys) {
-            assertFalse(Preferences.getBoolean2(key, context));
+            assertFalse(Preferences.getBoolean(key, context));
         }
         for (String key : Preferences.intKeys) {
-            assertEquals(0, (int) Preferences.getInt2(key, context));
+            assertEquals(0, (int) Preferences.getInt(key, context));
         }
-        assertEquals(0f, Preferences.getFloat2("FLOAT_TEST_CONVERT_SPEED", context), 0f);
-        assertEquals(0L, Preferences.getLong2("LONG_LAST_SHOWN_1ST_DAY_SALE", context));
-        assertTrue(Preferences.getLong2("LONG_LAST_SHOWN_AD", context) > System.currentTimeMillis());
+        assertEquals(0f, Preferences.getFloat("FLOAT_TEST_CONVERT_SPEED", context), 0f);
+        assertEquals(0L, Preferences.getLong("LONG_LAST_SHOWN_1ST_DAY_SALE", context));
+        assertTrue(Preferences.getLong("LONG_LAST_SHOWN_AD", context) > System.currentTimeMillis());
     }
 
     @Test

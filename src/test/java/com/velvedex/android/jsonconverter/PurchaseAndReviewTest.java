@@ -95,14 +95,14 @@ public class PurchaseAndReviewTest {
 
         Intent first = openPurchaseFromSettings(activity, request, true);
         assertTrue(first.getBooleanExtra("EXTRA_IS_DISCOUNTED", false));
-        long shown = Preferences.getLong2("LONG_LAST_SHOWN_1ST_DAY_SALE", activity);
+        long shown = Preferences.getLong("LONG_LAST_SHOWN_1ST_DAY_SALE", activity);
         assertEquals(shown, first.getLongExtra("EXTRA_DATE_LATEST", 0));
 
         Intent again = openPurchaseFromSettings(activity, request, true);
         assertTrue(again.getBooleanExtra("EXTRA_IS_DISCOUNTED", false));
         assertEquals(shown, again.getLongExtra("EXTRA_DATE_LATEST", 0));
 
-        Preferences.putLong2("LONG_LAST_SHOWN_1ST_DAY_SALE", activity, new DateTime(shown).minusDays(1).getMillis());
+        Preferences.putLong("LONG_LAST_SHOWN_1ST_DAY_SALE", activity, new DateTime(shown).minusDays(1).getMillis());
         Intent nextDay = openPurchaseFromSettings(activity, request, false);
         assertFalse(nextDay.getBooleanExtra("EXTRA_IS_DISCOUNTED", true));
         assertEquals(1, nextDay.getIntExtra("EXTRA_PURCHASE_OPERATION", -1));
@@ -128,10 +128,10 @@ public class PurchaseAndReviewTest {
     }
 
     private static ReviewDialogFragment reviewAfterOneMoreConversion(ActivityJSONConverterMain activity) throws Exception {
-        Preferences.putInt2("INT_NUM_CONVERSION_SINCE_REVIEW_DIALOG", activity, 2);
+        Preferences.putInt("INT_NUM_CONVERSION_SINCE_REVIEW_DIALOG", activity, 2);
         convert(activity, 0, writeJson("small.json", "{\"a\":1}"));
         waitForConversion();
-        assertEquals(0, (int) Preferences.getInt2("INT_NUM_CONVERSION_SINCE_REVIEW_DIALOG", activity));
+        assertEquals(0, (int) Preferences.getInt("INT_NUM_CONVERSION_SINCE_REVIEW_DIALOG", activity));
         return (ReviewDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DIALOG_REVIEW");
     }
 
@@ -148,10 +148,10 @@ public class PurchaseAndReviewTest {
         View optOut = second.getDialog().findViewById(R.id.chk_dont_ask);
         assertEquals(View.VISIBLE, optOut.getVisibility());
         optOut.performClick();
-        assertTrue(Preferences.getBoolean2("DONT_SHOW_REVIEW_DIALAOG_AGAIN", activity));
+        assertTrue(Preferences.getBoolean("DONT_SHOW_REVIEW_DIALAOG_AGAIN", activity));
         ((AlertDialog) second.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(Preferences.getBoolean2("DID_USER_RATE", activity));
+        assertTrue(Preferences.getBoolean("DID_USER_RATE", activity));
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.velvedex.android.jsonconverter", store.getDataString());
 

@@ -46,7 +46,7 @@ public class SettingsTest {
         Intent result = new Intent().putExtra("selected_dir", "/storage/chosen");
         shadowOf(activity).receiveResult(chooser, 1, result);
         idle();
-        assertEquals("/storage/chosen", Preferences.getString2("STRING_DEFAULT_DIRECTORY", activity));
+        assertEquals("/storage/chosen", Preferences.getString("STRING_DEFAULT_DIRECTORY", activity));
         assertEquals("/storage/chosen", ((TextView) row(activity, R.id.settings_recycler_view, 0)
                 .findViewById(R.id.settings_secondary_text)).getText().toString());
     }
@@ -55,7 +55,7 @@ public class SettingsTest {
     public void replaceSwitchMakesAConversionOverwrite() throws Exception {
         ActivitySettings settings = startSettings(false);
         ((Switch) row(settings, R.id.settings_recycler_view, 3).findViewById(R.id.settings_switch)).setChecked(true);
-        assertTrue(Preferences.getBoolean2("IS_REPLACE_EXISTING_FILE", settings));
+        assertTrue(Preferences.getBoolean("IS_REPLACE_EXISTING_FILE", settings));
 
         ActivityJSONConverterMain activity = startMain();
         convert(activity, 0, writeJson("same.json", "{\"v\":1}"));
@@ -81,7 +81,7 @@ public class SettingsTest {
         }
         assertEquals(View.VISIBLE, time.getVisibility());
         assertTrue(time.getText().toString().matches("(\\d+m )?\\d+s"));
-        assertTrue(Preferences.getFloat2("FLOAT_TEST_CONVERT_SPEED", activity) > 0);
+        assertTrue(Preferences.getFloat("FLOAT_TEST_CONVERT_SPEED", activity) > 0);
 
         // Run again starts a new test, and its button cancels it.
         dialog.getDialog().findViewById(R.id.button_cancel_run_test).performClick();
