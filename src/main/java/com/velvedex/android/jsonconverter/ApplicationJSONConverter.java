@@ -88,32 +88,30 @@ public class ApplicationJSONConverter extends Application {
             jsonConverterDBLocation.mkdirs();
         }
 
-        String pathToMove = jsonConverterDBLocation.getAbsolutePath();
+        String dbFolder = jsonConverterDBLocation.getAbsolutePath();
 
-        File fileToDeleteJSON = new File(pathToMove + "jsonConverter.db");
+        File jsonDbFile = new File(dbFolder + "jsonConverter.db");
         // The database file is created empty before the helper opens it.
-        createFileIfMissing(fileToDeleteJSON);
-        File fileToMoveJSON = fileToDeleteJSON;
+        createFileIfMissing(jsonDbFile);
 
         // Each database file gets its own master and session. Both files receive both tables, but
         // only the JSON DAO is used from this session.
-        ConverterDaoMaster jsonConverterDBhelper = new ConverterDaoMaster(
+        ConverterDaoMaster jsonDaoMaster = new ConverterDaoMaster(
                 new MigrationHelper(this,
-                        fileToMoveJSON.getAbsolutePath(),
+                        jsonDbFile.getAbsolutePath(),
                         null).
                         getWritableDatabase());
-        jsonSession = jsonConverterDBhelper.newSession();
+        jsonSession = jsonDaoMaster.newSession();
 
 
-        File fileToDeleteURL = new File(pathToMove + "jsonURL.db");
-        createFileIfMissing(fileToDeleteURL);
-        File fileToMoveURL = fileToDeleteURL;
+        File urlDbFile = new File(dbFolder + "jsonURL.db");
+        createFileIfMissing(urlDbFile);
 
 
-        ConverterDaoMaster jsonDBHelper = new ConverterDaoMaster(new MigrationHelper(this,
-                fileToMoveURL.getAbsolutePath(), null).getWritableDatabase());
+        ConverterDaoMaster urlDaoMaster = new ConverterDaoMaster(new MigrationHelper(this,
+                urlDbFile.getAbsolutePath(), null).getWritableDatabase());
 
-        urlSession = jsonDBHelper.newSession();
+        urlSession = urlDaoMaster.newSession();
 
     }
 

@@ -92,7 +92,7 @@ public class ConvertFragment extends androidx.fragment.app.Fragment {
     }
 
     public interface TouchCallback {
-        void onTouch2();
+        void onTouch();
     }
 
     public static TouchCallback listener;
@@ -148,7 +148,7 @@ public class ConvertFragment extends androidx.fragment.app.Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning false leaves the event unconsumed, so the RecyclerView still scrolls
                 // after the callback runs.
-                listener.onTouch2();
+                listener.onTouch();
                 return false;
             }
         });
@@ -177,10 +177,10 @@ public class ConvertFragment extends androidx.fragment.app.Fragment {
         @Override
         public void onBindViewHolder(ConvertViewHolder holder, int position) {
             // A row is drawn in its error state when its errors entry is non-null.
-            boolean isp = errors.get(position) != null;
-            Log.d("FragmentTabConvert", "isp: " + isp);
+            boolean hasError = errors.get(position) != null;
+            Log.d("FragmentTabConvert", "hasError: " + hasError);
             holder.bind(fileNames.get(position), converted.get(position),
-                    selectionMode, isp);
+                    selectionMode, hasError);
         }
 
         private boolean selectionMode;
@@ -310,11 +310,6 @@ public class ConvertFragment extends androidx.fragment.app.Fragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (convertType == 1) {
-                    } else {
-
-                    }
-
                     // A row past the end of filePaths has no result yet, so tapping it shows the
                     // file-not-exist toast instead of opening anything.
                     if (getAdapterPosition() < filePaths.size()) {

@@ -137,7 +137,7 @@ public class FragmentJSONConverterMain extends Fragment implements ConvertFragme
     }
 
     @Override
-    public void onTouch2() {
+    public void onTouch() {
         fabMenu.setVisibility(View.GONE);
     }
 

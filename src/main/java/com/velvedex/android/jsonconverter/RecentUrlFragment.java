@@ -126,8 +126,7 @@ public class RecentUrlFragment extends Fragment {
         @Override
         public RecentUrlHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_recent_url, parent, false);
-            RecentUrlHolder recentUrlHolder = new RecentUrlHolder(view);
-            return recentUrlHolder;
+            return new RecentUrlHolder(view);
         }
     }
 

@@ -31,8 +31,7 @@ public class ReviewDialogFragment extends DialogFragment {
     private TextView dontAskText;
 
     public static ReviewDialogFragment newInstance() {
-        ReviewDialogFragment fragment = new ReviewDialogFragment();
-        return fragment;
+        return new ReviewDialogFragment();
     }
 
     @Override

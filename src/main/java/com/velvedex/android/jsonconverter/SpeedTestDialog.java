@@ -67,10 +67,10 @@ public class SpeedTestDialog extends androidx.fragment.app.DialogFragment {
        // remove non json files from list
        for (int i = filePaths.size()-1; i >= 0; i--){
            String extension = "";
-           int i2 = filePaths.get(i).lastIndexOf('.');
-           int p2 = Math.max(filePaths.get(i).lastIndexOf('/'), filePaths.get(i).lastIndexOf('\\'));
-           if (i2 > p2){
-               extension = filePaths.get(i).substring(i2+1);
+           int dotIndex = filePaths.get(i).lastIndexOf('.');
+           int separatorIndex = Math.max(filePaths.get(i).lastIndexOf('/'), filePaths.get(i).lastIndexOf('\\'));
+           if (dotIndex > separatorIndex){
+               extension = filePaths.get(i).substring(dotIndex+1);
            }
 
            if (!extension.equals("json")){
@@ -165,7 +165,6 @@ public class SpeedTestDialog extends androidx.fragment.app.DialogFragment {
 
         private int mode;
         public SpeedTestTask(int mode) {
-            long begin = System.nanoTime();
             this.mode = mode;
             speeds = new ArrayList<>();
             speedByFile = new HashMap<>();
@@ -211,8 +210,8 @@ public class SpeedTestDialog extends androidx.fragment.app.DialogFragment {
                 try {
                     Log.d("DialogTestConvert", "filesToTest: " + filePaths.get(i) + " " + i);
                     asset = assets.openFd(filePaths.get(i));
-                    long size2 = asset.getLength();
-                    double sizeMB = size2 / 1024.0 / 1024.0;
+                    long size = asset.getLength();
+                    double sizeMB = size / 1024.0 / 1024.0;
                     Log.d("DialogTestConvert", "time: " + Double.toString(end));
                     Log.d("DialogTestConvert", Double.toString(sizeMB));
 
@@ -239,8 +238,8 @@ public class SpeedTestDialog extends androidx.fragment.app.DialogFragment {
                 double fourthPercentileSpeed = speeds.get(4);
                 double lowestSpeed = speeds.get(14);
 
-                double itr = (lowestSpeed - fourthPercentileSpeed)*1.5;
-                double aveSpeed = lowestSpeed + itr;
+                double margin = (lowestSpeed - fourthPercentileSpeed)*1.5;
+                double aveSpeed = lowestSpeed + margin;
                 Log.d("DialogTestConvert", "ave. speed: " + Double.toString(aveSpeed));
                 int minutes = (int) ((aveSpeed % 3600) / 60);
                 int seconds = (int) (aveSpeed % 60);
