@@ -167,15 +167,15 @@ public class JsonConverterTask {
             // `[2].\<2>[0]`. A `\<...>` marker followed by a dot is later stripped from column
             // names.
             if(key.contains("][")) {
-                ArrayList<String> test = splitKeyValue(pair);
-                if(test.get(0).contains("][")) {
+                ArrayList<String> keyAndValue = splitKeyValue(pair);
+                if(keyAndValue.get(0).contains("][")) {
                     // mark the index of an array nested directly in another array
                     for (int i = 1; i < findSubstringPositions(key, "]").size(); i++) {
-                        int testPosition = StringUtils.ordinalIndexOf(key, "]", findSubstringPositions(key, "]").get(i));
-                        if (key.substring(testPosition + 1, testPosition + 2).equals("[")) {
-                            int temp2 = StringUtils.ordinalIndexOf(key, "[", findSubstringPositions(key, "[").get(i));
-                            int tempIndex = Integer.parseInt(key.substring(temp2 + 1, testPosition));
-                            key = key.replace(key, new StringBuilder(key).insert(testPosition + 1, ".\\<" + Integer.toString(tempIndex) + ">").toString());
+                        int closeBracket = StringUtils.ordinalIndexOf(key, "]", findSubstringPositions(key, "]").get(i));
+                        if (key.substring(closeBracket + 1, closeBracket + 2).equals("[")) {
+                            int openBracket = StringUtils.ordinalIndexOf(key, "[", findSubstringPositions(key, "[").get(i));
+                            int outerIndex = Integer.parseInt(key.substring(openBracket + 1, closeBracket));
+                            key = new StringBuilder(key).insert(closeBracket + 1, ".\\<" + Integer.toString(outerIndex) + ">").toString();
                         }
                     }
                 }
@@ -211,20 +211,20 @@ public class JsonConverterTask {
                     // Here i/size stays below 1, so this pass never adds a whole stage.
                     progress = (int) progress + ((double) i/tablePairs.size());
                     String pairString = splitKeyValue(tablePairs.get(i)).get(0);
-                    HashMap<Integer,Integer> testHashMap = findSubstringPositions(pairString,"[");
-                    if(testHashMap.size() >= 1 && !pairString.substring(0, StringUtils.ordinalIndexOf(pairString, ".", dotPositions(pairString).get(1))).contains("[")) {
-                        String subHesaderTemp2 = pairString.substring(0, StringUtils.ordinalIndexOf(pairString, "[", testHashMap.get(1)));
-                        if (!subHesaderTemp2.equals(subHeaderTemp)) {
+                    HashMap<Integer,Integer> bracketPositions = findSubstringPositions(pairString,"[");
+                    if(bracketPositions.size() >= 1 && !pairString.substring(0, StringUtils.ordinalIndexOf(pairString, ".", dotPositions(pairString).get(1))).contains("[")) {
+                        String arrayPrefix = pairString.substring(0, StringUtils.ordinalIndexOf(pairString, "[", bracketPositions.get(1)));
+                        if (!arrayPrefix.equals(subHeaderTemp)) {
                             String subHeaderFinalTemp2 = "";
                             if (!subHeaderTemp.equals("")) {
-                                HashMap<Integer,Integer> testHashMap3 = dotPositions(subHeaderTemp);
-                                subHeaderFinalTemp2 = subHeaderTemp.substring(0, StringUtils.ordinalIndexOf(subHeaderTemp, ".", testHashMap3.get(findMaxIndex(testHashMap3))));
+                                HashMap<Integer,Integer> previousDots = dotPositions(subHeaderTemp);
+                                subHeaderFinalTemp2 = subHeaderTemp.substring(0, StringUtils.ordinalIndexOf(subHeaderTemp, ".", previousDots.get(findMaxKey(previousDots))));
                             }
-                            HashMap<Integer,Integer> testHashMap2 = dotPositions(subHesaderTemp2);
-                            if (subHeaderFinalTemp2.equals(subHesaderTemp2.substring(0, StringUtils.ordinalIndexOf(subHesaderTemp2, ".", testHashMap2.get(findMaxIndex(testHashMap2))))) && !commonParents.contains(subHeaderFinalTemp2)) {
+                            HashMap<Integer,Integer> prefixDots = dotPositions(arrayPrefix);
+                            if (subHeaderFinalTemp2.equals(arrayPrefix.substring(0, StringUtils.ordinalIndexOf(arrayPrefix, ".", prefixDots.get(findMaxKey(prefixDots))))) && !commonParents.contains(subHeaderFinalTemp2)) {
                                 commonParents.add(subHeaderFinalTemp2);
                             }
-                            subHeaderTemp = subHesaderTemp2;
+                            subHeaderTemp = arrayPrefix;
                         }
                     }
                 }
@@ -245,14 +245,14 @@ public class JsonConverterTask {
                     String holdString = "";
                     for(int n = 0; n < tablePairs.size(); n++) {
                         String dataString = splitKeyValue(tablePairs.get(n)).get(0);
-                        HashMap<Integer, Integer> testHashMap = dotPositions(dataString);
+                        HashMap<Integer, Integer> dots = dotPositions(dataString);
                         int beginIndex = 0;
                         if(level > 0) {
-                            beginIndex = StringUtils.ordinalIndexOf(dataString, ".", testHashMap.get(level)) + 1;
+                            beginIndex = StringUtils.ordinalIndexOf(dataString, ".", dots.get(level)) + 1;
                         }
                         String segment;
                         try {
-                            segment = dataString.substring(beginIndex, StringUtils.ordinalIndexOf(dataString, ".", testHashMap.get(level + 1)));
+                            segment = dataString.substring(beginIndex, StringUtils.ordinalIndexOf(dataString, ".", dots.get(level + 1)));
                             if(segment.contains("\"")) {
                                 segment = segment.replaceAll("\"", "");
                             }
@@ -285,19 +285,19 @@ public class JsonConverterTask {
                                 }
                             }
 
-                            String asdfasdf = splitKeyValue(tablePairs.get(0)).get(0);
+                            String firstKey = splitKeyValue(tablePairs.get(0)).get(0);
                             int nextDotPos = tablePairs.get(0).length();
-                            HashMap<Integer,Integer> testHashMap2 = dotPositions(asdfasdf);
+                            HashMap<Integer,Integer> firstKeyDots = dotPositions(firstKey);
 
-                            if(level < findMaxIndex(testHashMap2)) {
-                                nextDotPos = StringUtils.ordinalIndexOf(asdfasdf, ".", testHashMap2.get(level + 1));
+                            if(level < findMaxKey(firstKeyDots)) {
+                                nextDotPos = StringUtils.ordinalIndexOf(firstKey, ".", firstKeyDots.get(level + 1));
                             }
 
                             int masterBeginIndex = 1;
                             if(level > 0) {
-                                masterBeginIndex = StringUtils.ordinalIndexOf(asdfasdf, ".", testHashMap2.get(level)) + 1;
+                                masterBeginIndex = StringUtils.ordinalIndexOf(firstKey, ".", firstKeyDots.get(level)) + 1;
                             }
-                            String newMasterKey = asdfasdf.substring(masterBeginIndex, nextDotPos);//segment of the current level
+                            String newMasterKey = firstKey.substring(masterBeginIndex, nextDotPos);//segment of the current level
                             int currentNum = 0;
                             // Each pair's prefix up to this level is replaced by `"[n]`, where n
                             // rises by one whenever the segment differs from the previous pair's.
@@ -323,8 +323,8 @@ public class JsonConverterTask {
                                         break;
                                     }
                                 }
-                                HashMap<Integer, String> test3 = pathSegments(tablePairs.get(v));
-                                tablePairs.set(v, tablePairs.get(v).replace(test3.get(segmentLevel), "\"" + "[" + Integer.toString(currentNum) + "]"));
+                                HashMap<Integer, String> segments = pathSegments(tablePairs.get(v));
+                                tablePairs.set(v, tablePairs.get(v).replace(segments.get(segmentLevel), "\"" + "[" + Integer.toString(currentNum) + "]"));
                             }
                             break levelLoop;
                         }
@@ -354,18 +354,18 @@ public class JsonConverterTask {
                     containedMaxIndex = containedIntTemp;
                 }
 
-                ArrayList<String> test2 = allPairsHashMap.get(containedIntTemp);
-                if(test2 == null) {
+                ArrayList<String> existing = allPairsHashMap.get(containedIntTemp);
+                if(existing == null) {
                     allPairsHashMap.put(containedIntTemp, new ArrayList<String>());
                 }
-                ArrayList<String> test3 = allPairsHashMap.get(containedIntTemp);
-                test3.add(tablePairs.get(s));
-                allPairsHashMap.put(containedIntTemp, test3);
+                ArrayList<String> groupPairs = allPairsHashMap.get(containedIntTemp);
+                groupPairs.add(tablePairs.get(s));
+                allPairsHashMap.put(containedIntTemp, groupPairs);
             }
             Log.d("JsonConverterLogic", "finished getting max array elements");
-            ArrayList<String> elements2 = new ArrayList<>();
+            ArrayList<String> headers = new ArrayList<>();
             HashMap<Integer, String> indexLabels = new HashMap<>();
-            HashMap<Integer, ArrayList<String>> finalRowsF = new HashMap<Integer, ArrayList<String>>();
+            HashMap<Integer, ArrayList<String>> rows = new HashMap<Integer, ArrayList<String>>();
             int counterFinal = tablePairs.size();
             Log.d("JsonConverterLogic", "jsonType: " + Integer.toString(containedChars));
             String finalOldHoldString = "";
@@ -375,10 +375,10 @@ public class JsonConverterTask {
             int startFinalTemp2 = 0;
             int startInt = -1;
             for(int m = 0; m < (containedMaxIndex + 1) && !cancelled; m++) {
-                ArrayList<String> test4 = allPairsHashMap.get(m);
+                ArrayList<String> groupPairs = allPairsHashMap.get(m);
                 String finalPairString = "";
                 boolean reset = false;
-                for(int n = 0; n < test4.size(); n++) {
+                for(int n = 0; n < groupPairs.size(); n++) {
                     if(cancelled) {
                         break;
                     }
@@ -386,7 +386,7 @@ public class JsonConverterTask {
                     progress = (int) progress + ((double) progressTempHashCount/counterFinal);
                     updateProgressIfChanged(progress);
 
-                    ArrayList<String> pairsTemp = splitKeyValue(test4.get(n));
+                    ArrayList<String> pairsTemp = splitKeyValue(groupPairs.get(n));
                     String keyString = pairsTemp.get(0);
                     String key2String = pairsTemp.get(1);
 
@@ -395,12 +395,12 @@ public class JsonConverterTask {
                     // A key that still holds an unescaped index after normalizing, such as
                     // `"[0]"`, has no column of its own. All such values share the "N/A" column.
                     boolean notArray = false;
-                    int test3 = key1String.indexOf("[");
-                    String test2 = key1String.substring(test3 + 1, test3 + 2);
-                    if (test2.equals("\\") || test3 == -1) {
+                    int bracketIndex = key1String.indexOf("[");
+                    String afterBracket = key1String.substring(bracketIndex + 1, bracketIndex + 2);
+                    if (afterBracket.equals("\\") || bracketIndex == -1) {
                     } else {
                         notArray = true;
-                        if(key1String.substring(test3 - 1, test3).equals("\\")) {
+                        if(key1String.substring(bracketIndex - 1, bracketIndex).equals("\\")) {
                             notArray = false;
                         }
                     }
@@ -409,15 +409,15 @@ public class JsonConverterTask {
                         key1String = key1String.replaceAll("(\\\\<)[^&]*(>)\\.", "");
                     }
 
-                    if (!elements2.contains(key1String) && !notArray) {
-                        elements2.add(key1String);
-                    } else if (notArray && !elements2.contains("\"N/A\"")) {
-                        elements2.add("\"N/A\"");
+                    if (!headers.contains(key1String) && !notArray) {
+                        headers.add(key1String);
+                    } else if (notArray && !headers.contains("\"N/A\"")) {
+                        headers.add("\"N/A\"");
                     }
-                    HashMap<Integer,Integer> finalTest2 = findSubstringPositions(keyString,"[");
-                    HashMap<Integer,Integer> finalTest = findSubstringPositions(keyString,"]");
-                    int afterLastBracket = StringUtils.ordinalIndexOf(keyString,"[",finalTest2.get(findMaxKey(finalTest2)));
-                    int firstAfterLastBracket = StringUtils.ordinalIndexOf(keyString,"]",finalTest.get(findMaxKey(finalTest)));
+                    HashMap<Integer,Integer> openBrackets = findSubstringPositions(keyString,"[");
+                    HashMap<Integer,Integer> closeBrackets = findSubstringPositions(keyString,"]");
+                    int afterLastBracket = StringUtils.ordinalIndexOf(keyString,"[",openBrackets.get(findMaxKey(openBrackets)));
+                    int firstAfterLastBracket = StringUtils.ordinalIndexOf(keyString,"]",closeBrackets.get(findMaxKey(closeBrackets)));
                     int firstAfterLastBracket1 = firstAfterLastBracket + 1;
                     int afterLastBracket2 = afterLastBracket + 1;
                     // pairString names the array element a key belongs to: the key cut after its
@@ -432,9 +432,9 @@ public class JsonConverterTask {
                     }
                     if(arrayFinal == 0 && dotPositions(keyString).size() != 0) {
                         if(arrayFinal == 0 && dotPositions(keyString).size() > 0) {
-                            int holdPos2 = StringUtils.ordinalIndexOf(keyString, "]", finalTest.get(findMaxKey(finalTest)));
-                            if (findMaxKey(finalTest) - 1 > 0) {
-                                holdPos2 = StringUtils.ordinalIndexOf(keyString, "]", finalTest.get(findMaxKey(finalTest) - 1));
+                            int holdPos2 = StringUtils.ordinalIndexOf(keyString, "]", closeBrackets.get(findMaxKey(closeBrackets)));
+                            if (findMaxKey(closeBrackets) - 1 > 0) {
+                                holdPos2 = StringUtils.ordinalIndexOf(keyString, "]", closeBrackets.get(findMaxKey(closeBrackets) - 1));
                             }
                             pairString = keyString.substring(0, holdPos2 + 1);
 
@@ -458,8 +458,8 @@ public class JsonConverterTask {
                         String holdString3;
                         String oldHoldString3;
                         if(n > 0) {
-                            ArrayList<String> testHashMapTemp = splitKeyValue(test4.get(n - 1));
-                            String holdStringTemp = testHashMapTemp.get(0);
+                            ArrayList<String> previousPair = splitKeyValue(groupPairs.get(n - 1));
+                            String holdStringTemp = previousPair.get(0);
                             if(findSubstringPositions(holdStringTemp, "[").size() > 1) {
                                 HashMap<Integer,Integer> holdPos2 = findSubstringPositions(finalPairString, "[");
                                 HashMap<Integer,Integer> holdPos3 = findSubstringPositions(finalPairString, "]");
@@ -467,7 +467,7 @@ public class JsonConverterTask {
                                 int holdPos1 = StringUtils.ordinalIndexOf(holdStringTemp, "]", holdPos3.get(findMaxKey(holdPos3)));
                                 arrayFinal = Integer.parseInt(holdStringTemp.substring(holdPos + 1, holdPos1));
                                 holdString3 = holdStringTemp.substring(0, holdPos);
-                                oldHoldString3 = keyString.substring(0,StringUtils.ordinalIndexOf(keyString, "[", finalTest2.get(findMaxKey(findSubstringPositions(keyString,"[")))));
+                                oldHoldString3 = keyString.substring(0,StringUtils.ordinalIndexOf(keyString, "[", openBrackets.get(findMaxKey(findSubstringPositions(keyString,"[")))));
                             } else {
                                 arrayFinal = 1;
                                 holdString3 = "";
@@ -482,11 +482,11 @@ public class JsonConverterTask {
                         if(arrayFinal == 0 && !holdString3.equals(oldHoldString3)) {//if the array is empty and the direct parent array containing the element has changed, set the previous index plus one to the current index
                             index++;
                         }
-                        if(finalRowsF.get(index) == null) {
-                            finalRowsF.put(index,new ArrayList<String>());
+                        if(rows.get(index) == null) {
+                            rows.put(index,new ArrayList<String>());
                         }
-                        ArrayList<String> test6 = finalRowsF.get(index);
-                        test6.add(key1String + ":" + key2String);
+                        ArrayList<String> row = rows.get(index);
+                        row.add(key1String + ":" + key2String);
                     } else {
                         String oldHoldStringTrimmed = "";
                         String holdStringTrimmed = "";
@@ -546,11 +546,11 @@ public class JsonConverterTask {
                         }
                         index++;
 
-                        if(finalRowsF.get(index) == null) {
-                            finalRowsF.put(index, new ArrayList<String>());
+                        if(rows.get(index) == null) {
+                            rows.put(index, new ArrayList<String>());
                         }
-                        ArrayList<String> test6 = finalRowsF.get(index);
-                        test6.add(key1String + ":" + key2String);
+                        ArrayList<String> row = rows.get(index);
+                        row.add(key1String + ":" + key2String);
 
                         finalPairString = keyString;
                         finalOldHoldString = pairString;
@@ -568,7 +568,7 @@ public class JsonConverterTask {
             // free for the headers.
             if(!cancelled) {
                 int maxGotten = 0;
-                for(Integer rowKey : finalRowsF.keySet()) {
+                for(Integer rowKey : rows.keySet()) {
                     if (rowKey > maxGotten) {
                         maxGotten = rowKey;
                     }
@@ -579,9 +579,9 @@ public class JsonConverterTask {
                     progress = (int) progress + ((double) i/maxGotten);
                     updateProgressIfChanged(progress);
                     finalRowsTemp.add(i, new ArrayList<String>());
-                    for(int n = 0; n < elements2.size(); n++) {
+                    for(int n = 0; n < headers.size(); n++) {
                         if (i == 0) {
-                            finalRowsTemp.get(i).add(elements2.get(n));
+                            finalRowsTemp.get(i).add(headers.get(n));
                         } else {
                             finalRowsTemp.get(i).add("-");
                         }
@@ -592,19 +592,19 @@ public class JsonConverterTask {
                 for (int i = 1; i <= maxGotten; i++) {
                     progress = (int) progress + ((double) i/maxGotten);
                     updateProgressIfChanged(progress);
-                    ArrayList<String> test2 = finalRowsF.get(i);
-                    for(int n = 0; n < test2.size(); n++) {
-                        ArrayList<String> test3 = splitKeyValue(test2.get(n));
-                        String key1 = test3.get(0);
+                    ArrayList<String> rowPairs = rows.get(i);
+                    for(int n = 0; n < rowPairs.size(); n++) {
+                        ArrayList<String> cellPair = splitKeyValue(rowPairs.get(n));
+                        String key1 = cellPair.get(0);
                         if(key1.contains("\\<")) {
                             key1 = key1.replaceAll("(\\\\<)[^&]*(>)\\.", "");
                         }
-                        String indexHash = test3.get(1);
-                        int cellIndex = elements2.indexOf(key1);
+                        String indexHash = cellPair.get(1);
+                        int cellIndex = headers.indexOf(key1);
                         // This is the same test as the N/A check above, so a value lands in the
                         // column its header went to.
                         if(findSubstringPositions(key1,"[").size() == 1 && !key1.substring(findSubstringPositions(key1, "[").get(1) + 1, findSubstringPositions(key1,"[").get(1) + 2).equals("\\")) {
-                            cellIndex = elements2.indexOf("\"N/A\"");
+                            cellIndex = headers.indexOf("\"N/A\"");
                         }
                         finalRowsTemp.get(i).set(cellIndex, indexHash);
                     }
@@ -664,11 +664,11 @@ public class JsonConverterTask {
             }
         }
 
-        ArrayList<Integer> testPos = findCharPositions(key1String, '.');
+        ArrayList<Integer> dots = findCharPositions(key1String, '.');
         // Every `[n]` directly before a dot is removed.
-        for(int i = 0; i < testPos.size(); i++) {
-            if(key1String.substring(testPos.get(i) - 1, testPos.get(i)).equals("]")) {
-                int finalPos = testPos.get(i) - 1;
+        for(int i = 0; i < dots.size(); i++) {
+            if(key1String.substring(dots.get(i) - 1, dots.get(i)).equals("]")) {
+                int finalPos = dots.get(i) - 1;
                 int firstPos = 0;
                 for(int p = finalPos; p >= 0; p--) {
                     if(key1String.substring(p, p + 1).equals("[")) {
@@ -677,16 +677,14 @@ public class JsonConverterTask {
                     }
                 }
                 StringBuilder builder = new StringBuilder(key1String);
-                String testStr;
                 int totalNum = finalPos - firstPos + 1;
                 for(int d = 0; d < totalNum; d++) {
-                    testStr = builder.deleteCharAt(firstPos).toString();
-                    key1String = testStr;
+                    key1String = builder.deleteCharAt(firstPos).toString();
                 }
                 // Later dot positions shift left by the removed length. Removing `[12]` (4
                 // characters) from `"[12].a.b"` moves the dots from 5 and 7 to 1 and 3.
-                for(int x = i; x < testPos.size(); x++) {
-                    testPos.set(x, testPos.get(x) - totalNum);
+                for(int x = i; x < dots.size(); x++) {
+                    dots.set(x, dots.get(x) - totalNum);
                 }
             }
         }
@@ -706,24 +704,24 @@ public class JsonConverterTask {
      * character.
      */
     private HashMap<Integer, Integer> findSubstringPositions(String dataString, String substring) {
-        HashMap<Integer, Integer> testHashmap = new HashMap<>();
-        int testPosition = dataString.indexOf(substring);
+        HashMap<Integer, Integer> positions = new HashMap<>();
+        int position = dataString.indexOf(substring);
         int count = 1;
         int gotten = 0;
-        while(testPosition >= 0) { //find all occurrences not escaped by a backslash
+        while(position >= 0) { //find all occurrences not escaped by a backslash
 
-            if (dataString.substring(testPosition, testPosition + 1).equals(substring) && testPosition == 0) {
-                testHashmap.put(count, count + gotten);
+            if (dataString.substring(position, position + 1).equals(substring) && position == 0) {
+                positions.put(count, count + gotten);
                 count++;
-            } else if (dataString.substring(testPosition, testPosition + 1).equals(substring) && !dataString.substring(testPosition - 1, testPosition).equals("\\")) {
-                testHashmap.put(count, count + gotten); //add gotten so the numbers line up
+            } else if (dataString.substring(position, position + 1).equals(substring) && !dataString.substring(position - 1, position).equals("\\")) {
+                positions.put(count, count + gotten); //add gotten so the numbers line up
                 count++;
-            } else if (dataString.substring(testPosition, testPosition + 1).equals(substring) && testPosition != 0 && dataString.substring(testPosition - 1, testPosition).equals("\\")) {
+            } else if (dataString.substring(position, position + 1).equals(substring) && position != 0 && dataString.substring(position - 1, position).equals("\\")) {
                 gotten++;
             }
-            testPosition = dataString.indexOf(substring, testPosition + 1);
+            position = dataString.indexOf(substring, position + 1);
         }
-        return testHashmap;
+        return positions;
     }
 
     /**
@@ -759,34 +757,34 @@ public class JsonConverterTask {
             // stage higher, e.g. 2.4 becomes 3.0.
             progress = (int) progress + ((double) (n + 1)/tablePairs.size());
             updateProgressIfChanged(progress);
-            String temp1 = splitKeyValue(tablePairs.get(n)).get(0);
-            String arrayPathTemp = normalizePath(temp1, true);
+            String pairKey = splitKeyValue(tablePairs.get(n)).get(0);
+            String arrayPathTemp = normalizePath(pairKey, true);
 
             if (!finalCommas.contains(arrayPathTemp)) {
                 finalCommas.add(arrayPathTemp);
             }
 
-            HashMap<Integer,Integer> testHashMap2 = findSubstringPositions(temp1,"]");
-            int testNum = findMaxKey(testHashMap2);
+            HashMap<Integer,Integer> closeBrackets = findSubstringPositions(pairKey,"]");
+            int bracketDepth = findMaxKey(closeBrackets);
 
             // Only keys inside at least two arrays are recorded. Each prefix ending at an inner
             // ']' maps to the distinct paths that follow it. For `"[0].tags[2]"` the prefix `"[0]`
             // gets `tags[2]`.
-            if(testNum > 1) {
+            if(bracketDepth > 1) {
                 ArrayList<String> matrixPathsTemp = new ArrayList<>();
-                for(int i = 1; i < findMaxKey(findSubstringPositions(temp1, "]")); i++) {
-                    int gotten = StringUtils.ordinalIndexOf(temp1, "]", testHashMap2.get(i)) + 1;
-                    matrixPathsTemp.add(temp1.substring(0, gotten));
+                for(int i = 1; i < findMaxKey(findSubstringPositions(pairKey, "]")); i++) {
+                    int prefixEnd = StringUtils.ordinalIndexOf(pairKey, "]", closeBrackets.get(i)) + 1;
+                    matrixPathsTemp.add(pairKey.substring(0, prefixEnd));
                 }
                 for (String key : matrixPathsTemp) {
-                    ArrayList<String> matrixTemp2 = matrixTemp.get(key);
-                    if (matrixTemp2 == null) {
+                    ArrayList<String> remainders = matrixTemp.get(key);
+                    if (remainders == null) {
                         matrixTemp.put(key, new ArrayList<String>());
                     }
                     int queryInt = findSubstringPositions(key, "]").size();
-                    int gotten = StringUtils.ordinalIndexOf(temp1, "]", queryInt) + 2;
-                    int gotten2 = StringUtils.ordinalIndexOf(temp1, "]", findMaxKey(testHashMap2)) + 1;
-                    String pathRemainder = temp1.substring(gotten, gotten2);
+                    int remainderStart = StringUtils.ordinalIndexOf(pairKey, "]", queryInt) + 2;
+                    int remainderEnd = StringUtils.ordinalIndexOf(pairKey, "]", findMaxKey(closeBrackets)) + 1;
+                    String pathRemainder = pairKey.substring(remainderStart, remainderEnd);
 
                     if (!matrixTemp.get(key).contains(pathRemainder)) {
                         matrixTemp.get(key).add(pathRemainder);
@@ -819,7 +817,7 @@ public class JsonConverterTask {
         ArrayList<String> objectsTemp;
         HashMap<String,Integer> indexTemp;
         int matrixMax;
-        int counter22 = 0;
+        int keyCount = 0;
         // For each array-element prefix, this finds how many rows it spans. Each kept remainder
         // adds its last index plus one to the total for its normalized path, and the largest total
         // wins. Under `[0]`, `tags[2]` and `ids[1]` give max(3, 2) = 3 rows.
@@ -827,15 +825,15 @@ public class JsonConverterTask {
             if(cancelled) {
                 break;
             }
-            counter22++;
-            progress = (int) progress + ((double) counter22/matrixTemp.size());
+            keyCount++;
+            progress = (int) progress + ((double) keyCount/matrixTemp.size());
             updateProgressIfChanged(progress);
             objectsTemp = matrixTemp.get(key);
             indexTemp = new HashMap<>();
             matrixMax = 0;
             for(int i = 0; i < objectsTemp.size(); i++) {
-                String temp1 = "\"" + objectsTemp.get(i) + "\"";
-                String arrayPathTemp = normalizePath(temp1, true);
+                String quotedRemainder = "\"" + objectsTemp.get(i) + "\"";
+                String arrayPathTemp = normalizePath(quotedRemainder, true);
 
                 if(indexTemp.get(arrayPathTemp) == null) {
                     indexTemp.put(arrayPathTemp, 0);
@@ -878,15 +876,15 @@ public class JsonConverterTask {
             }
             progress = (int) progress + ((double) (i + 1) / tablePairs.size());
             updateProgressIfChanged(progress);
-            ArrayList<String> testHashTemp = splitKeyValue(tablePairs.get(i));
+            ArrayList<String> pair = splitKeyValue(tablePairs.get(i));
 
-            String key1String = testHashTemp.get(0);
-            String key2String = testHashTemp.get(1);
-            HashMap<Integer, Integer> testHashMap = findSubstringPositions(key1String, "[");
+            String key1String = pair.get(0);
+            String key2String = pair.get(1);
+            HashMap<Integer, Integer> openBrackets = findSubstringPositions(key1String, "[");
 
             // All keys with no unescaped '[' share row 1. That row is created, filled with "-",
             // the first time it is needed.
-            if (testHashMap.size() == 0) {
+            if (openBrackets.size() == 0) {
                 if (commas.size() == 1) {
                     commas.add(new ArrayList<String>());
                     for (int n = 0; n < finalCommas.size(); n++) {
@@ -895,18 +893,17 @@ public class JsonConverterTask {
                 }
                 commas.get(1).set(finalCommas.indexOf(normalizePath(key1String, true)), key2String);
             } else {
-                HashMap<Integer, Integer> testHashMap2 = findSubstringPositions(key1String, "]");
-                HashMap<Integer, Integer> testHashMap3 = findSubstringPositions(key1String, "[");
+                HashMap<Integer, Integer> closeBrackets = findSubstringPositions(key1String, "]");
 
                 tempInt = 1;
                 posBase = 1;
 
-                for (int t = 1; t <= testHashMap2.size(); t++) {//each square bracket in the json path
-                    tempString = key1String.substring(posBase, StringUtils.ordinalIndexOf(key1String, "]", testHashMap2.get(t)) + 1);//path up to the current square bracket
-                    HashMap<Integer, Integer> testHashMap4 = findSubstringPositions(tempString, "[");
-                    HashMap<Integer, Integer> testHashMap5 = findSubstringPositions(tempString, "]");
-                    posTemp = StringUtils.ordinalIndexOf(tempString, "[", testHashMap4.get(findMaxKey(testHashMap4))) + 1;
-                    posMax = StringUtils.ordinalIndexOf(tempString, "]", testHashMap5.get(findMaxKey(testHashMap5)));
+                for (int t = 1; t <= closeBrackets.size(); t++) {//each square bracket in the json path
+                    tempString = key1String.substring(posBase, StringUtils.ordinalIndexOf(key1String, "]", closeBrackets.get(t)) + 1);//path up to the current square bracket
+                    HashMap<Integer, Integer> pathOpenBrackets = findSubstringPositions(tempString, "[");
+                    HashMap<Integer, Integer> pathCloseBrackets = findSubstringPositions(tempString, "]");
+                    posTemp = StringUtils.ordinalIndexOf(tempString, "[", pathOpenBrackets.get(findMaxKey(pathOpenBrackets))) + 1;
+                    posMax = StringUtils.ordinalIndexOf(tempString, "]", pathCloseBrackets.get(findMaxKey(pathCloseBrackets)));
                     int elementIndex = Integer.parseInt(tempString.substring(posTemp, posMax));
 
                     for (int q = 0; q < elementIndex; q++) { //add the rows taken by all earlier elements of this array
@@ -916,8 +913,8 @@ public class JsonConverterTask {
                         }
                     }
                 }
-                if (matrixSizeTemp.get(key1String.substring(1, StringUtils.ordinalIndexOf(key1String, "]", testHashMap2.get(findMaxKey(testHashMap2))) + 1)) == null) {
-                    tempInt += Integer.parseInt(key1String.substring(StringUtils.ordinalIndexOf(key1String, "[", testHashMap3.get(findMaxKey(testHashMap3))) + 1, StringUtils.ordinalIndexOf(key1String, "]", testHashMap2.get(findMaxKey(testHashMap2)))));
+                if (matrixSizeTemp.get(key1String.substring(1, StringUtils.ordinalIndexOf(key1String, "]", closeBrackets.get(findMaxKey(closeBrackets))) + 1)) == null) {
+                    tempInt += Integer.parseInt(key1String.substring(StringUtils.ordinalIndexOf(key1String, "[", openBrackets.get(findMaxKey(openBrackets))) + 1, StringUtils.ordinalIndexOf(key1String, "]", closeBrackets.get(findMaxKey(closeBrackets)))));
                 }
 
                 // Rows are added up to the one needed, each with "-" in every column, so set()
@@ -1284,29 +1281,19 @@ public class JsonConverterTask {
      */
     private HashMap<Integer,Integer> dotPositions(String keyString) {
         HashMap<Integer,Integer> dotPos = new HashMap<>();
-        int testPos = keyString.indexOf(".");
+        int position = keyString.indexOf(".");
         int count = 1;
         int gotten = 0;
-        while(testPos >= 0) {
-            if (keyString.substring(testPos, testPos + 1).equals(".") && !keyString.substring(testPos - 1, testPos).equals("\\")) {
+        while(position >= 0) {
+            if (keyString.substring(position, position + 1).equals(".") && !keyString.substring(position - 1, position).equals("\\")) {
                 dotPos.put(count, count + gotten);
                 count++;
-            } else if (keyString.substring(testPos, testPos + 1).equals(".") && keyString.substring(testPos - 1, testPos).equals("\\")) {
+            } else if (keyString.substring(position, position + 1).equals(".") && keyString.substring(position - 1, position).equals("\\")) {
                 gotten++;
             }
-            testPos = keyString.indexOf(".", testPos + 1);
+            position = keyString.indexOf(".", position + 1);
         }
         return dotPos;
-    }
-
-    private int findMaxIndex(HashMap<Integer, Integer> subHesaderTemp2) {
-        int maxNum = 0;
-        for(Integer num : subHesaderTemp2.keySet()) {
-            if (num > maxNum) {
-                maxNum = num;
-            }
-        }
-        return maxNum;
     }
 
     /**
@@ -1316,13 +1303,13 @@ public class JsonConverterTask {
      * pair.
      */
     private HashMap<Integer, String> pathSegments(String key1String) {
-        String[] testStrings = StringUtils.substringsBetween(key1String,"[\\\"","\\\"]");
-        String[] testStrings2 = new String[0];
+        String[] bracketNames = StringUtils.substringsBetween(key1String,"[\\\"","\\\"]");
+        String[] escapedNames = new String[0];
         String keyString2 = key1String;
-        if(testStrings != null) {
-            testStrings2 = new String[testStrings.length];
-            for (int x = 0; x < testStrings.length; x++) {
-                String temp = testStrings[x];
+        if(bracketNames != null) {
+            escapedNames = new String[bracketNames.length];
+            for (int x = 0; x < bracketNames.length; x++) {
+                String temp = bracketNames[x];
                 for (int y = 0; y < temp.length(); y++) {
                     if (temp.substring(y, y + 1).equals(".")) {
                         StringBuilder builder = new StringBuilder(temp);
@@ -1330,10 +1317,10 @@ public class JsonConverterTask {
                         y += 2;
                     }
                 }
-                testStrings2[x] = temp;
+                escapedNames[x] = temp;
             }
-            for(int x = 0; x < testStrings.length; x++) {
-                keyString2 = keyString2.replace(testStrings[x], testStrings2[x]);
+            for(int x = 0; x < bracketNames.length; x++) {
+                keyString2 = keyString2.replace(bracketNames[x], escapedNames[x]);
 
             }
         }
@@ -1417,12 +1404,12 @@ public class JsonConverterTask {
             }
         }
 
-        String[] testStrings = StringUtils.substringsBetween(key,"[\\\"","\\\"]");
-        String[] testStrings2 = new String[0];
-        if(testStrings != null) {
-            testStrings2 = new String[testStrings.length];
-            for (int x = 0; x < testStrings.length; x++) {
-                String temp = testStrings[x];
+        String[] bracketNames = StringUtils.substringsBetween(key,"[\\\"","\\\"]");
+        String[] escapedNames = new String[0];
+        if(bracketNames != null) {
+            escapedNames = new String[bracketNames.length];
+            for (int x = 0; x < bracketNames.length; x++) {
+                String temp = bracketNames[x];
                 for (int y = 0; y < temp.length(); y++) {
                     if (temp.substring(y, y + 1).equals(".")) {
                         StringBuilder builder = new StringBuilder(temp);
@@ -1431,11 +1418,11 @@ public class JsonConverterTask {
                     }
 
                 }
-                testStrings2[x] = temp;
+                escapedNames[x] = temp;
             }
 
-            for(int x = 0; x < testStrings.length; x++) {
-                key = key.replace("[\\\"" + testStrings[x] + "\\\"]", "[\\\"" + testStrings2[x] + "\\\"]");
+            for(int x = 0; x < bracketNames.length; x++) {
+                key = key.replace("[\\\"" + bracketNames[x] + "\\\"]", "[\\\"" + escapedNames[x] + "\\\"]");
 
             }
         }
@@ -1460,11 +1447,10 @@ public class JsonConverterTask {
             key = key.replaceAll("\\\\\"\\]", "");
         }
 
-        ArrayList<String> testArrayList = new ArrayList<String>();
-        String finalPair = key;
-        testArrayList.add(finalPair);
-        testArrayList.add(value);
-        return testArrayList;
+        ArrayList<String> keyAndValue = new ArrayList<String>();
+        keyAndValue.add(key);
+        keyAndValue.add(value);
+        return keyAndValue;
     }
 
     /**
