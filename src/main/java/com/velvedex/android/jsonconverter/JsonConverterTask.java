@@ -967,7 +967,7 @@ public class JsonConverterTask {
             ArrayList<String> firstLine = csvData.get(0);
 
             if (fileOutput == 1) {
-                double numRowsDouble = (double) numRows;
+                double numRowsDouble = numRows;
                 double numRowsDoubleTemp = numRowsDouble / 120;
                 ArrayList<String> csvDataParts2 = new ArrayList<String>();
                 HashMap<Integer, String> csvDataParts = new HashMap<Integer, String>();
@@ -1099,7 +1099,7 @@ public class JsonConverterTask {
                 Log.d("JsonConverterLogic","finished file output of csv data");
             } else if (fileOutput == 0) {
                 SXSSFWorkbook wb = new SXSSFWorkbook();
-                SXSSFSheet sh = (SXSSFSheet) wb.createSheet(WorkbookUtil.createSafeSheetName(fileName.replace(".csv", "")));
+                SXSSFSheet sh = wb.createSheet(WorkbookUtil.createSafeSheetName(fileName.replace(".csv", "")));
                 // Freezes the first row so the headers stay visible while scrolling.
                 sh.createFreezePane(0, 1);
                 Log.d("JsonConverterLogic", "max: " + numRows);
