@@ -43,8 +43,8 @@ public class SettingsTest {
                 .setup().get();
         assertFalse(chooserActivity.isFinishing());
 
-        Intent result = new Intent().putExtra("selected_dir", "/storage/chosen");
-        shadowOf(activity).receiveResult(chooser, 1, result);
+        Intent result = new Intent().putExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR, "/storage/chosen");
+        shadowOf(activity).receiveResult(chooser, DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED, result);
         idle();
         assertEquals("/storage/chosen", Preferences.getString("STRING_DEFAULT_DIRECTORY", activity));
         assertEquals("/storage/chosen", ((TextView) row(activity, R.id.settings_recycler_view, 0)
